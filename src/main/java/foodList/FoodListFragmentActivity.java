@@ -2093,7 +2093,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             return units;
         }
         
-        List<Map> getData () {
+        List getData () {
             return lunchList;
         }
         

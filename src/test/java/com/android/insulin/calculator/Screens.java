@@ -1,0 +1,46 @@
+package com.android.insulin.calculator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Test helpers: start screens as the system does and touch them as a user does.
+ */
+public class Screens {
+
+	/** The launcher activity, started as the launcher starts it. */
+	public static ActivityController<Insulin_predictor> startMain() {
+		ActivityController<Insulin_predictor> controller = Robolectric.buildActivity(Insulin_predictor.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** A finger down and up on the view, for the views that act in a touch listener. */
+	public static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the views with these ids, for android:onClick handlers. */
+	public static void click(Activity activity, int... ids) {
+		for (int id : ids) {
+			activity.findViewById(id).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
