@@ -4,7 +4,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,5 +46,23 @@ public class Screens {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Builds the screen that the caller has just started, with the caller's intent, as the system does. */
+	public static <T extends Activity> ActivityController<T> next(Activity caller, Class<T> screen) {
+		Intent intent = shadowOf(caller).getNextStartedActivity();
+		assertEquals(new ComponentName(caller, screen), intent.getComponent());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	/** The finished screen's result goes back to its caller, which then resumes. */
+	public static void back(ActivityController<? extends Activity> caller, Activity finished) {
+		caller.pause();
+		shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		caller.resume();
+		ShadowLooper.idleMainLooper();
 	}
 }
