@@ -12,6 +12,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -161,5 +162,97 @@ public class SettingsAdvisorActivityTest {
 		leaveAnswering(block, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(block.isFinishing());
 		assertEquals("1", prefs.getString("CHO_quantity4", null));
+	}
+
+	private static String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+	}
+
+	private static void save(Insulin_predictor main, int... glucoseKeys) {
+		Screens.touch(main.findViewById(R.id.textView2));
+		Screens.click(main, glucoseKeys);
+		Screens.click(main, R.id.enter);
+		Screens.touch(main.findViewById(R.id.textView4save));
+	}
+
+	@Test
+	public void aLongerInsulinDelayKeepsTheActiveInsulinOnTheMainScreen() {
+		ActivityController<Insulin_predictor> main = Screens.startMain();
+		save(main.get(), R.id.Button2, R.id.Button5, R.id.Button11);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		main.pause().resume();
+		String full = Screens.text(main.get(), R.id.TextView12);
+		// Default action: 1 h delay, 4 h active; two hours later a third of it is gone.
+		ShadowSystemClock.advanceBy(Duration.ofHours(2));
+		main.pause().resume();
+		double left = Double.parseDouble(full) * (1 - 61.0 / 180);
+		assertEquals(String.format(Locale.US, "%.2f", left), Screens.text(main.get(), R.id.TextView12));
+
+		ActivityController<SettingsAdvisorActivity> advisor = openAdvisor(main);
+		Prefs.tap(advisor.get(), "insulin_action_data");
+		Insulin_action action = Screens.next(advisor.get(), Insulin_action.class).get();
+		Screens.click(action, R.id.ImageButtonA04, R.id.ImageButtonA04);
+		leaveAnswering(action, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(action).getResultCode());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(action);
+		assertEquals("03", prefs.getString("delay_hour", null));
+		assertEquals("04", prefs.getString("active_hour", null));
+		Screens.back(advisor, action);
+		advisor.get().onBackPressed();
+		Screens.back(main, advisor.get());
+
+		// A 3 h delay: the insulin given 2 h ago still acts in full.
+		assertEquals(full, Screens.text(main.get(), R.id.TextView12));
+	}
+
+	@Test
+	public void theActiveTimeNeverGoesBelowTheDelayAndNoKeepsTheOldAction() {
+		ActivityController<Insulin_predictor> main = Screens.startMain();
+		ActivityController<SettingsAdvisorActivity> advisor = openAdvisor(main);
+		Prefs.tap(advisor.get(), "insulin_action_data");
+		Insulin_action action = Screens.next(advisor.get(), Insulin_action.class).get();
+		for (int i = 0; i < 4; i++)
+			Screens.click(action, R.id.ImageButtonB01);
+		Screens.click(action, R.id.ImageButtonB03);
+		assertEquals("01:00", Screens.text(action, R.id.editTextB2) + ":" + Screens.text(action, R.id.EditTextB06));
+		leaveAnswering(action, DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(action.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(action).getResultCode());
+		assertEquals("04", PreferenceManager.getDefaultSharedPreferences(action).getString("active_hour", null));
+	}
+
+	@Test
+	public void theLastFastAndSlowAdviceOfASaveAreShown() {
+		// Robolectric's clock starts at 0 ms, which the advice screen reads as "never".
+		ShadowSystemClock.advanceBy(Duration.ofDays(400));
+		ActivityController<Insulin_predictor> main = Screens.startMain();
+		// 50 mg/dL is below the low limit: fast carbohydrate advice.
+		save(main.get(), R.id.Button5, R.id.Button11);
+		// 250 mg/dL gets a correction; 100 mg/dL a minute later, with that insulin acting: slow advice.
+		save(main.get(), R.id.Button2, R.id.Button5, R.id.Button11);
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+		main.pause().resume();
+		save(main.get(), R.id.Button1, R.id.Button11, R.id.Button11);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
+		double fast = Double.parseDouble(prefs.getString("recommended", null));
+		double slow = Double.parseDouble(prefs.getString("recommended_slow", null));
+		assertTrue(fast > 0 && slow > 0);
+
+		SettingsAdvisorActivity advisor = openAdvisor(main).get();
+		Prefs.tap(advisor, "recommended_callback");
+		Time time = new Time();
+		time.set(prefs.getLong("last_recommended_fast_time", 0));
+		String shown = dialogText(R.id.TextViewC12content);
+		assertEquals("Last fast carbohydrate advice", dialogText(R.id.textViewtitle));
+		assertTrue(shown, shown.startsWith(String.format(Locale.US, "Date: %02d:%02d. %02d/%s/%d.\n\nEat %.2f KE of fast",
+				time.hour, time.minute, time.monthDay, advisor.getResources().getStringArray(R.array.months)[time.month],
+				time.year, fast / 10)));
+		assertTrue(shown, shown.contains("    " + Math.round(fast / 10.0) + " sugar packets"));
+		Screens.touch(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
+
+		Prefs.tap(advisor, "recommended_slow_callback");
+		shown = dialogText(R.id.TextViewC12content);
+		assertTrue(shown, shown.contains(String.format(Locale.US, "Eat at least %.2f KE of slow carbohydrate.", slow / 10)));
+		assertTrue(shown, shown.contains("    " + Math.round(slow / 10.0) + " slices of bread"));
 	}
 }
