@@ -2,6 +2,8 @@ package com.android.insulin.calculator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +40,23 @@ public class StartApp {
 				.create().start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
 		Insulin_predictor activity = controller.get();
-		System.out.println("Package: " + activity.getPackageName());
+		System.out.println("Package: " + activity.getPackageName() + " (free: "
+				+ ((MyApplication) activity.getApplication()).FREE_VERSION + ")");
 		System.out.println("Screen texts:");
 		print(activity.getWindow().getDecorView());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			System.out.println("Dialog texts:");
-			print(dialog.getWindow().getDecorView());
-		}
+		// Every dialog still showing, oldest first (the paid start shows the licence dialog and
+		// the refused-licence dialog over it).
+		List<Dialog> dialogs = new ArrayList<>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) {
+				dialogs.add(dialog);
+				System.out.println("Dialog texts:");
+				print(dialog.getWindow().getDecorView());
+			}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		if (dialog != null && dialog.isShowing()) {
+		for (Dialog dialog : dialogs) {
 			View dialogView = dialog.getWindow().getDecorView();
 			Canvas canvas = new Canvas(bitmap);
 			canvas.translate((root.getWidth() - dialogView.getWidth()) / 2f, (root.getHeight() - dialogView.getHeight()) / 2f);
