@@ -446,7 +446,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
 					}
 				}	
 				
-				if (myCursor.getInt(3) != 0) {
+				if (Double.parseDouble(myCursor.getString(3)) != 0) {
 				insulin.setText(myCursor.getString(3));
 				}
 				else{
