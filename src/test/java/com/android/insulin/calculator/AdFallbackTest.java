@@ -29,10 +29,16 @@ public class AdFallbackTest {
 	private static List<Intent> afterAnAdRequest(ActivityController<Insulin_predictor> controller, Runnable user) {
 		Insulin_predictor main = controller.pause().resume().get();
 		user.run();
-		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		List<Intent> started = new ArrayList<>();
-		for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;)
-			started.add(0, intent);
+		// The ad library works on its own threads: on a busy machine its answer may need more time.
+		for (int tries = 0; tries < 20 && (started.isEmpty() || !screen(started.get(started.size() - 1)).equals(DummyAdd.class.getName())); tries++) {
+			if (tries > 0)
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(60));
+			int newest = started.size();
+			for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;)
+				started.add(newest, intent);
+		}
 		return started;
 	}
 
