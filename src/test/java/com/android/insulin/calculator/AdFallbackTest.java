@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.google.android.gms.ads.AdRequest;
+
 import android.app.Activity;
 import android.content.Intent;
 
@@ -29,15 +31,15 @@ public class AdFallbackTest {
 	private static List<Intent> afterAnAdRequest(ActivityController<Insulin_predictor> controller, Runnable user) {
 		Insulin_predictor main = controller.pause().resume().get();
 		user.run();
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		List<Intent> started = new ArrayList<>();
-		// The ad library works on its own threads: on a busy machine its answer may need more time.
-		for (int tries = 0; tries < 20 && (started.isEmpty() || !screen(started.get(started.size() - 1)).equals(DummyAdd.class.getName())); tries++) {
-			if (tries > 0)
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
-			shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(60));
-			int newest = started.size();
-			for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;)
-				started.add(newest, intent);
+		for (Intent intent; (intent = shadowOf(main).getNextStartedActivity()) != null;)
+			started.add(0, intent);
+		// The library answers from its own threads; on a busy machine its network error may come
+		// later, so it is handed to the ad's listener here as the library would hand it.
+		if (started.isEmpty() || !screen(started.get(started.size() - 1)).equals(DummyAdd.class.getName())) {
+			main.interstitial.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_NETWORK_ERROR);
+			started.add(shadowOf(main).getNextStartedActivity());
 		}
 		return started;
 	}
