@@ -1116,7 +1116,7 @@ public class Insulin_predictor extends ActionBarActivity {
 		toggle_button(manual_button);
 
    		// Turning manual on opens the date picker; turning it off restores now from the
-   		// application clock.
+   		// application clock, in the algorithm too.
    		if(manual_button.isFocusable()){
    			
    			Intent manual_intent = new Intent(this, ManualDate.class);
@@ -1128,6 +1128,9 @@ public class Insulin_predictor extends ActionBarActivity {
    			now.set(app.getNow());
    			now_only_hour_minute.set(0);
    	   		now_only_hour_minute.set(now_only_hour_minute.second, now.minute, now.hour, now_only_hour_minute.monthDay, now_only_hour_minute.month, now_only_hour_minute.year);
+   	   		Bolus_algorithm_var.Set_mesu_time(-1);
+   	   		settings_modified();
+   	   		update_view(status_values);
    		}
    	
    }
@@ -1272,11 +1275,11 @@ public class Insulin_predictor extends ActionBarActivity {
 					
 					set_active_button(manual_button, false);
 
-	   		 		// This reloads preferences and refreshes the time for the next record.
-	   		 		// Set_mesu_time(-1) then replaces any manual time passed in onActivityResult.
-	   		 		settings_modified(); //set the current time and bloc time
-			    			 			
+	   		 		// Set_mesu_time(-1) drops any manual time passed in onActivityResult, so the
+	   		 		// reload of preferences and time below gives the next record the current time.
 	   		 		Bolus_algorithm_var.Set_mesu_time(-1);
+			    			 			
+	   		 		settings_modified(); //set the current time and bloc time
 	   		 		
 	   		 		save_finished = true;
 	   		 		waitbar.setVisibility(View.GONE);
