@@ -1,12 +1,16 @@
 package com.android.insulin.calculator;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +42,29 @@ public class Screens {
 			activity.findViewById(id).performClick();
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The screen the activity started last, built from its intent as the system builds it. */
+	public static <T extends Activity> T started(Activity parent, Class<T> screen) {
+		Intent intent = shadowOf(parent).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Back from a screen started for a result: its result reaches the parent, which resumes. */
+	public static void returnResult(ActivityController<? extends Activity> parent, Activity child) {
+		parent.pause();
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		parent.resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Stored before the first start: every default time block gets 1 U per KE, 1 U per 40 mg/dL, target 80-130. */
+	public static void sameBlocksAllDay() {
+		android.content.SharedPreferences.Editor editor = PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		editor.putString("CHO_insulin_ud1", "1").putString("CHO_insulin_ud3", "1");
+		editor.putString("min1", "80").putString("max1", "130").commit();
 	}
 
 	public static String text(Activity activity, int id) {
