@@ -21,18 +21,15 @@ import android.view.View;
 import insulin.calculator.R;
 import preferences.SettingsActivity;
 
-/**
- * Entries on the main screen. Every time block has 1 U per KE (10 g), 1 U per 40 mg/dL and the
- * target 80-130 (mean 105), so the results do not depend on the time of day.
- */
+/** Entries on the main screen at 10:00: 1 U per KE (10 g), 1 U per 40 mg/dL, target mean 105. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenEntryTest {
 
 	private SharedPreferences prefs;
 
 	@Before
-	public void sameBlocksAllDay() {
-		Screens.sameBlocksAllDay();
+	public void clock() {
+		Screens.clockAtTenAm();
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 

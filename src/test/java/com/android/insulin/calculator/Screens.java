@@ -2,15 +2,15 @@ package com.android.insulin.calculator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.GregorianCalendar;
+
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -59,12 +59,12 @@ public class Screens {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Stored before the first start: every default time block gets 1 U per KE, 1 U per 40 mg/dL, target 80-130. */
-	public static void sameBlocksAllDay() {
-		android.content.SharedPreferences.Editor editor = PreferenceManager
-				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		editor.putString("CHO_insulin_ud1", "1").putString("CHO_insulin_ud3", "1");
-		editor.putString("min1", "80").putString("max1", "130").commit();
+	/** 15 March 2024, 10:00: the default block 07-12 has 1 U per KE, 1 U per 40 mg/dL, target 80-130. */
+	public static final long TEN_AM = new GregorianCalendar(2024, 2, 15, 10, 0).getTimeInMillis();
+
+	/** The phone's clock, which Robolectric starts at 1970, set to TEN_AM. */
+	public static void clockAtTenAm() {
+		SystemClock.setCurrentTimeMillis(TEN_AM);
 	}
 
 	public static String text(Activity activity, int id) {
