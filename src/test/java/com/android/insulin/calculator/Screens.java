@@ -1,5 +1,9 @@
 package com.android.insulin.calculator;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.GregorianCalendar;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +46,29 @@ public class Screens {
 			activity.findViewById(id).performClick();
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The screen the activity started last, built from its intent as the system builds it. */
+	public static <T extends Activity> T started(Activity parent, Class<T> screen) {
+		Intent intent = shadowOf(parent).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Back from a screen started for a result: its result reaches the parent, which resumes. */
+	public static void returnResult(ActivityController<? extends Activity> parent, Activity child) {
+		parent.pause();
+		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		parent.resume();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** 15 March 2024, 10:00: the default block 07-12 has 1 U per KE, 1 U per 40 mg/dL, target 80-130. */
+	public static final long TEN_AM = new GregorianCalendar(2024, 2, 15, 10, 0).getTimeInMillis();
+
+	/** The phone's clock, which Robolectric starts at 1970, set to TEN_AM. */
+	public static void clockAtTenAm() {
+		SystemClock.setCurrentTimeMillis(TEN_AM);
 	}
 
 	public static String text(Activity activity, int id) {
