@@ -29,6 +29,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -2196,7 +2197,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             
             // Collapsing the search restores the list in the same order of precedence as Back:
             // favourites, then category, then all.
-            searchItem.setOnActionExpandListener (new MenuItem.OnActionExpandListener () {
+            MenuItemCompat.setOnActionExpandListener (searchItem, new MenuItemCompat.OnActionExpandListener () {
                 @Override
                 public boolean onMenuItemActionCollapse (MenuItem item) {
                     
