@@ -55,8 +55,7 @@ public class FoodListTest {
 			"Caramel custard", "Drinks", "Orange juice", "Cola", "Whole milk");
 	static final int APPLE = 5; // 14.4/21.6/28.8 g of carbohydrate, 120/180/240 g
 
-	Insulin_predictor main;
-	Intent listIntent;
+	ActivityController<Insulin_predictor> main;
 	ActivityController<FoodListFragmentActivity> controller;
 
 	@Test
@@ -238,16 +237,15 @@ public class FoodListTest {
 		list.onBackPressed();
 		assertTrue(list.isFinishing());
 
-		shadowOf(main).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-		ShadowLooper.idleMainLooper();
 		assertEquals(58.0, shadowOf(list).getResultIntent().getDoubleExtra("TOTAL_CARB", 0), 1e-9);
-		assertEquals("5.8", Screens.text(main, R.id.textView2below));
+		Screens.back(main, list);
+		assertEquals("5.8", Screens.text(main.get(), R.id.textView2below));
 		// 5.8 KE at 0.8 U/KE (00-07, 12-19) or 1 U/KE (07-12, 19-24), no glucose given
 		Time now = new Time();
 		now.setToNow();
 		boolean low = now.hour < 7 || (now.hour >= 12 && now.hour < 19);
 		assertEquals(low ? "5 (4.60)" : "6 (5.80)",
-				Screens.text(main, R.id.BolusValue) + " " + Screens.text(main, R.id.BolusValueDecimal));
+				Screens.text(main.get(), R.id.BolusValue) + " " + Screens.text(main.get(), R.id.BolusValueDecimal));
 	}
 
 	@Test
@@ -277,10 +275,12 @@ public class FoodListTest {
 	/** The meals button of the main screen, then the food list built from the intent it started. */
 	FoodListFragmentActivity open() {
 		if (main == null)
-			main = Screens.startMain().get();
-		Screens.touch(main.findViewById(R.id.imageView1));
-		listIntent = shadowOf(main).getNextStartedActivity();
-		controller = Robolectric.buildActivity(FoodListFragmentActivity.class, listIntent).setup();
+			main = Screens.startMain();
+		Screens.touch(main.get().findViewById(R.id.imageView1));
+		// for its result; the free build may also start its ad placeholder
+		Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+		assertEquals(FoodListFragmentActivity.class.getName(), intent.getComponent().getClassName());
+		controller = Robolectric.buildActivity(FoodListFragmentActivity.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}

@@ -37,7 +37,17 @@ public class StartApp {
 		ActivityController<Insulin_predictor> controller = Robolectric.buildActivity(Insulin_predictor.class, launcher)
 				.create().start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
-		Insulin_predictor activity = controller.get();
+		android.app.Activity activity = controller.get();
+		if ("food".equals(System.getProperty("start.screen"))) {
+			// -Dstart.screen=food: the user closes the main screen's notice, then taps the meals button
+			Dialog notice = ShadowDialog.getLatestDialog();
+			if (notice instanceof android.app.AlertDialog && notice.isShowing())
+				((android.app.AlertDialog) notice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			Screens.touch(activity.findViewById(insulin.calculator.R.id.imageView1));
+			Intent food = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+			activity = Robolectric.buildActivity(foodList.FoodListFragmentActivity.class, food).setup().get();
+			ShadowLooper.idleMainLooper();
+		}
 		System.out.println("Package: " + activity.getPackageName());
 		System.out.println("Screen texts:");
 		print(activity.getWindow().getDecorView());
