@@ -119,13 +119,7 @@ public class ReminderTest {
 
 	@Test
 	public void discardOrBackEndsTheReminderAndRepeatSnoozesIt() throws Exception {
-		start();
-		save(true);
-		later(Duration.ofMinutes(1));
-		save(true);
-		later(Duration.ofMinutes(1));
-		save(true);
-		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		List<ScheduledAlarm> scheduled = threeRemindersAMinuteApart();
 
 		DialogActivity reminder = fire(scheduled.get(0));
 		Screens.touch(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
@@ -156,13 +150,7 @@ public class ReminderTest {
 
 	@Test
 	public void reminderClosesSilentlyWhenMeasuredRowGoneOrSwitchedOff() throws Exception {
-		start();
-		save(true);
-		later(Duration.ofMinutes(1));
-		save(true);
-		later(Duration.ofMinutes(1));
-		save(true);
-		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		List<ScheduledAlarm> scheduled = threeRemindersAMinuteApart();
 
 		prefs.edit().putBoolean("Desp_comidas", false).commit();
 		assertClosedSilently(fire(scheduled.get(0)));
@@ -267,11 +255,20 @@ public class ReminderTest {
 	}
 
 	/** Types 200 mg/dL (post-meal toggled on unless preMeal) and taps Save; gives the stored time. */
+	List<ScheduledAlarm> threeRemindersAMinuteApart() throws Exception {
+		start();
+		save(true);
+		later(Duration.ofMinutes(1));
+		save(true);
+		later(Duration.ofMinutes(1));
+		save(true);
+		return alarms.getScheduledAlarms();
+	}
+
 	long save(boolean preMeal) {
 		if (!preMeal)
 			Screens.click(main, R.id.textView6);
-		Screens.touch(main.findViewById(R.id.textView2));
-		Screens.click(main, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
 		Screens.touch(main.findViewById(R.id.textView4save));
 		Cursor rows = db.getAllValues();
 		rows.moveToLast();

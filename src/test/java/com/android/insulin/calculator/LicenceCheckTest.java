@@ -47,11 +47,6 @@ public class LicenceCheckTest {
 		return licence;
 	}
 
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	private static String status() {
 		return ((TextView) licenceDialog().findViewById(R.id.status_text)).getText().toString();
 	}
@@ -69,7 +64,7 @@ public class LicenceCheckTest {
 		assertTrue(refused.isShowing());
 		assertEquals(main.getString(R.string.unlicensed_dialog_title), shadowOf(refused).getTitle().toString());
 
-		press(refused, AlertDialog.BUTTON_POSITIVE);
+		Screens.press(refused, AlertDialog.BUTTON_POSITIVE);
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("http://market.android.com/details?id=" + main.getPackageName(), store.getDataString());
@@ -80,7 +75,7 @@ public class LicenceCheckTest {
 		assertEquals(main.getString(R.string.dont_allow), status());
 		assertTrue(refused.isShowing());
 
-		press(refused, AlertDialog.BUTTON_NEGATIVE);
+		Screens.press(refused, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 		assertFalse(prefs.getBoolean("firstTime", true));
 		assertFalse(prefs.contains("LICENSED"));

@@ -33,18 +33,13 @@ public class MainScreenEntryTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private static void type(Insulin_predictor main, int field, int... keys) {
-		Screens.touch(main.findViewById(field));
-		Screens.click(main, keys);
-	}
-
 	/** A unit chosen in the settings screen, opened from the menu; back on the main screen stored amounts are rescaled. */
 	private void units(ActivityController<Insulin_predictor> main, String key, String value) {
 		shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
-		Activity settings = Screens.started(main.get(), SettingsActivity.class);
+		Activity settings = Screens.next(main.get(), SettingsActivity.class).get();
 		prefs.edit().putString(key, value).commit();
 		settings.onBackPressed();
-		Screens.returnResult(main, settings);
+		Screens.back(main, settings);
 	}
 
 	@Test
@@ -74,20 +69,20 @@ public class MainScreenEntryTest {
 	public void valuesPastTheLimitsAreClampedWithAToastAndAnEmptyFieldCountsAsZero() {
 		Insulin_predictor main = Screens.startMain().get();
 		// Five nines: the keypad takes four.
-		type(main, R.id.textView2, R.id.Button9, R.id.Button9, R.id.Button9, R.id.Button9, R.id.Button9, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button9, R.id.Button9, R.id.Button9, R.id.Button9, R.id.Button9, R.id.enter);
 		assertEquals("800", Screens.text(main, R.id.textView2));
 		assertEquals("Glucose out of range: 0 - 800.0 mg/dL", ShadowToast.getTextOfLatestToast());
-		type(main, R.id.textView2below, R.id.Button9, R.id.Button9, R.id.Button9, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button9, R.id.Button9, R.id.Button9, R.id.enter);
 		assertEquals("24.0", Screens.text(main, R.id.textView2below));
 		assertEquals("Carbohydrate out of range: 0 - 24.0 KE", ShadowToast.getTextOfLatestToast());
-		type(main, R.id.BolusValue, R.id.Button6, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.BolusValue, R.id.Button6, R.id.Button11, R.id.enter);
 		assertEquals("50", Screens.text(main, R.id.BolusValue));
 		assertEquals("Bolus out of range: 0 - 50.0 U.", ShadowToast.getTextOfLatestToast());
 
-		type(main, R.id.textView2, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.enter);
 		assertEquals("", Screens.text(main, R.id.textView2));
 		assertEquals("(24.00)", Screens.text(main, R.id.BolusValueDecimal));
-		type(main, R.id.textView2below, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.enter);
 		assertEquals("", Screens.text(main, R.id.textView2below));
 		assertEquals("0", Screens.text(main, R.id.BolusValue));
 	}
@@ -101,7 +96,7 @@ public class MainScreenEntryTest {
 		Screens.touch(main.findViewById(R.id.textView2));
 		assertTrue(main.findViewById(R.id.dot).isEnabled());
 		Screens.click(main, R.id.Button1, R.id.Button1, R.id.dot, R.id.Button1, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.Button11, R.id.enter);
 		// 11.1 mmol/L = 199.8 mg/dL and 30 g: 3 U plus 2.4 U, as in mg/dL and KE.
 		assertEquals("11.1", Screens.text(main, R.id.textView2));
 		assertEquals("30.0", Screens.text(main, R.id.textView2below));
@@ -112,13 +107,13 @@ public class MainScreenEntryTest {
 		int[][] keys = { { R.id.Button2, R.id.dot, R.id.Button5 }, { R.id.Button2 }, { R.id.Button3 } };
 		for (int i = 0; i < units.length; i++) {
 			units(controller, "Units_list_options", units[i][0]);
-			type(main, R.id.textView2below, keys[i]);
+			Screens.type(main, R.id.textView2below, keys[i]);
 			Screens.click(main, R.id.enter);
 			assertEquals(units[i][0], units[i][1], Screens.text(main, R.id.textView2below));
 			assertEquals(units[i][0], "(5.40)", Screens.text(main, R.id.BolusValueDecimal));
 		}
 
-		type(main, R.id.textView2, R.id.Button5, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button5, R.id.Button11, R.id.enter);
 		assertEquals("44.4", Screens.text(main, R.id.textView2));
 		assertEquals("Glucose out of range: 0 - 44.4 mmol/L", ShadowToast.getTextOfLatestToast());
 	}
@@ -128,7 +123,7 @@ public class MainScreenEntryTest {
 		prefs.edit().putString("stress", "30").putString("no_meal", "-40").putString("premenstrual", "20")
 				.putString("Symlin", "-50").commit();
 		Insulin_predictor main = Screens.startMain().get();
-		type(main, R.id.textView2below, R.id.Button1, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button1, R.id.Button11, R.id.enter);
 		assertEquals("(10.00)", Screens.text(main, R.id.BolusValueDecimal));
 
 		Screens.click(main, R.id.textView6);
@@ -170,8 +165,8 @@ public class MainScreenEntryTest {
 	public void halfDoseShowsHalfUnitsAndTakesADotOnTheBolus() {
 		prefs.edit().putString("Half_dose", "on").commit();
 		Insulin_predictor main = Screens.startMain().get();
-		type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 		assertEquals("5.5", Screens.text(main, R.id.BolusValue));
 		assertEquals("(5.40)", Screens.text(main, R.id.BolusValueDecimal));
 

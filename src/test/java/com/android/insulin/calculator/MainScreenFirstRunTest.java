@@ -40,29 +40,24 @@ public class MainScreenFirstRunTest {
 		return null;
 	}
 
-	private static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The settings screen the main screen started, left with back as a user leaves it. */
 	private static void backFrom(ActivityController<Insulin_predictor> main, Class<? extends Activity> screen) {
-		Activity settings = Screens.started(main.get(), screen);
+		Activity settings = Screens.next(main.get(), screen).get();
 		settings.onBackPressed();
-		Screens.returnResult(main, settings);
+		Screens.back(main, settings);
 	}
 
 	@Test
 	public void firstRunLeadsThroughSettingsToTheCookiesNoticeAndLaterStartsOpenTheKeypad() {
 		ActivityController<Insulin_predictor> main = Screens.startMain();
 		AlertDialog tips = showing("Tips");
-		press(tips, DialogInterface.BUTTON_POSITIVE);
+		Screens.press(tips, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.Tips).getVisibility());
 
 		backFrom(main, SettingsActivity.class);
 		backFrom(main, SettingsAdvisorActivity.class);
 		AlertDialog cookies = showing("Cookies");
-		press(cookies, DialogInterface.BUTTON_NEUTRAL);
+		Screens.press(cookies, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(main.get().getSharedPreferences("localPreferences", 0).getBoolean("isFirstRun", true));
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
@@ -105,7 +100,7 @@ public class MainScreenFirstRunTest {
 		Insulin_predictor main = Screens.startMain().get();
 		AlertDialog error = showing("The database could not be opened.");
 		assertNotNull(error);
-		press(error, DialogInterface.BUTTON_POSITIVE);
+		Screens.press(error, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 
 		assertTrue(path.delete());
@@ -116,7 +111,7 @@ public class MainScreenFirstRunTest {
 		main = Screens.startMain().get();
 		error = showing("The database could not be opened.");
 		assertNotNull(error);
-		press(error, DialogInterface.BUTTON_POSITIVE);
+		Screens.press(error, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(main.isFinishing());
 	}
 }

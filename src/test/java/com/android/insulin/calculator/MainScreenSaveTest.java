@@ -42,11 +42,6 @@ public class MainScreenSaveTest {
 		Screens.clockAtTenAm();
 	}
 
-	private static void type(Activity main, int field, int... keys) {
-		Screens.touch(main.findViewById(field));
-		Screens.click(main, keys);
-	}
-
 	private static void save(Activity main) {
 		Screens.touch(main.findViewById(R.id.textView4save));
 	}
@@ -76,12 +71,12 @@ public class MainScreenSaveTest {
 	/** The date and time picked in ManualDate, opened by the clock button, and its OK. */
 	private static void manualTime(ActivityController<Insulin_predictor> main, int day, int hour) {
 		Screens.click(main.get(), R.id.ManualInsert);
-		ManualDate screen = Screens.started(main.get(), ManualDate.class);
+		ManualDate screen = Screens.next(main.get(), ManualDate.class).get();
 		((DatePicker) screen.findViewById(R.id.datePicker1)).updateDate(2024, 2, day);
 		((TimePicker) screen.findViewById(R.id.timePicker1)).setCurrentHour(hour);
 		((TimePicker) screen.findViewById(R.id.timePicker1)).setCurrentMinute(0);
 		Screens.touch(screen.findViewById(R.id.button1n));
-		Screens.returnResult(main, screen);
+		Screens.back(main, screen);
 	}
 
 	@Test
@@ -91,8 +86,8 @@ public class MainScreenSaveTest {
 		assertEquals("No glucose: nothing stored.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, rows(main).getCount());
 
-		type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button5, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button5, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 		Screens.click(main, R.id.TextView01);
 		save(main);
 		assertEquals("Measurement 1 stored.", ShadowToast.getTextOfLatestToast());
@@ -119,12 +114,12 @@ public class MainScreenSaveTest {
 	public void oneAdviceFollowsASave() {
 		Insulin_predictor main = Screens.startMain().get();
 		// 2.5 U of correction, still active, raises the allowed glucose to 205.
-		type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button5, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button5, R.id.enter);
 		save(main);
 		assertEquals("", advice());
 
 		// Under the target without carbohydrate: ((60 - 78) / 40 + 2.5 U) per 0.1 U/g = 20.5 g slow.
-		type(main, R.id.textView2, R.id.Button7, R.id.Button8, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button7, R.id.Button8, R.id.enter);
 		assertEquals("2.50", Screens.text(main, R.id.TextView12));
 		save(main);
 		assertEquals("", advice());
@@ -135,20 +130,20 @@ public class MainScreenSaveTest {
 				+ "Eat at least 2.05 KE of slow carbohydrate.\n\nEquivalent to:\n"
 				+ "    2 glasses of milk\n    2 slices of bread\n", advice());
 
-		type(main, R.id.textView2, R.id.Button3, R.id.Button11, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button3, R.id.Button11, R.id.Button11, R.id.enter);
 		save(main);
 		assertEquals("High glucose: Your glucose is high: check your ketones and drink water.", advice());
 
 		// At or under 60: (105 - 41) / 40 U, as carbohydrate: 16 g.
-		type(main, R.id.textView2, R.id.Button4, R.id.Button1, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button4, R.id.Button1, R.id.enter);
 		save(main);
 		assertEquals("Low glucose: Eat 1.60 KE of fast carbohydrate.\n\nEquivalent to:\n"
 				+ "    2.5 pairs of sugar cubes\n    2 big sugar cubes\n    2 sugar packets\n"
 				+ "    3 small sugar packets\n    3 dessert spoons of sugar\n", advice());
 
 		// With a meal of 1 KE, not enough for the 11.75 g needed, raised to 12 g.
-		type(main, R.id.textView2, R.id.Button5, R.id.Button8, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button1, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button5, R.id.Button8, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button1, R.id.enter);
 		save(main);
 		assertEquals("Low glucose: Eat at least 1.20 KE of fast carbohydrate.\n\nEquivalent to:\n"
 				+ "    1.5 pairs of sugar cubes\n    2 big sugar cubes\n    1 sugar packets\n"
@@ -159,8 +154,8 @@ public class MainScreenSaveTest {
 	@Test
 	public void noMeasurementShowsDashesAndWorksFromTheTargetMean() {
 		Insulin_predictor main = Screens.startMain().get();
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
-		type(main, R.id.textView2, R.id.noMeas);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.noMeas);
 		assertEquals("--", Screens.text(main, R.id.textView2));
 		assertEquals("(3.00)", Screens.text(main, R.id.BolusValueDecimal));
 		save(main);
@@ -172,8 +167,8 @@ public class MainScreenSaveTest {
 	@Test
 	public void aBolusTypedInTheBolusFieldOverridesTheCalculatedOne() {
 		Insulin_predictor main = Screens.startMain().get();
-		type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 		assertEquals("5", Screens.text(main, R.id.BolusValue));
 		Screens.touch(main.findViewById(R.id.BolusValue));
 		assertFalse(main.findViewById(R.id.dot).isEnabled());
@@ -189,14 +184,14 @@ public class MainScreenSaveTest {
 		Insulin_predictor main = controller.get();
 		manualTime(controller, 14, 3);
 		assertTrue(main.findViewById(R.id.ManualInsert).isFocusable());
-		type(main, R.id.textView2, R.id.Button2, R.id.Button1, R.id.Button11, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button1, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 		// Block 00-07: 3 x 0.8 U plus (210 - 130) / 40 U.
 		assertEquals("(4.40)", Screens.text(main, R.id.BolusValueDecimal));
 		save(main);
 		assertFalse(main.findViewById(R.id.ManualInsert).isFocusable());
 
-		type(main, R.id.textView2, R.id.Button1, R.id.Button8, R.id.Button5, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button1, R.id.Button8, R.id.Button5, R.id.enter);
 		save(main);
 		Cursor rows = rows(main);
 		assertEquals(new GregorianCalendar(2024, 2, 14, 3, 0).getTimeInMillis(), value(rows, "MESU_TIME"), 0);
@@ -215,8 +210,8 @@ public class MainScreenSaveTest {
 		manualTime(controller, 14, 3);
 		Screens.click(main, R.id.ManualInsert);
 		assertFalse(main.findViewById(R.id.ManualInsert).isFocusable());
-		type(main, R.id.textView2, R.id.Button1, R.id.Button8, R.id.Button5, R.id.enter);
-		type(main, R.id.textView2below, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button1, R.id.Button8, R.id.Button5, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 		// Block 07-12 again: 3 U plus (185 - 105) / 40 U.
 		assertEquals("(5.00)", Screens.text(main, R.id.BolusValueDecimal));
 		save(main);

@@ -17,10 +17,8 @@ public class MainScreenStartTest {
 	public void bolusFromGlucoseAndCarbohydrateTypedOnTheKeypad() {
 		Insulin_predictor main = Screens.startMain().get();
 
-		Screens.touch(main.findViewById(R.id.textView2));
-		Screens.click(main, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
-		Screens.touch(main.findViewById(R.id.textView2below));
-		Screens.click(main, R.id.Button3, R.id.enter);
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button11, R.id.enter);
+		Screens.type(main, R.id.textView2below, R.id.Button3, R.id.enter);
 
 		// Default blocks: 00-07 0.8 U/KE and target 100-160, 07-12 1 U/KE and 80-130,
 		// 12-19 0.8 U/KE and 80-130, 19-24 1 U/KE and 80-130; 1 U per 40 mg/dL.

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -48,18 +49,14 @@ public class Screens {
 		}
 	}
 
-	/** The screen the activity started last, built from its intent as the system builds it. */
-	public static <T extends Activity> T started(Activity parent, Class<T> screen) {
-		Intent intent = shadowOf(parent).getNextStartedActivity();
-		org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+	/** A field touched to open the keypad, then the keys clicked. */
+	public static void type(Activity main, int field, int... keys) {
+		touch(main.findViewById(field));
+		click(main, keys);
 	}
 
-	/** Back from a screen started for a result: its result reaches the parent, which resumes. */
-	public static void returnResult(ActivityController<? extends Activity> parent, Activity child) {
-		parent.pause();
-		shadowOf(parent.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		parent.resume();
+	public static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
