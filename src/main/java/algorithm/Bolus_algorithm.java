@@ -619,6 +619,7 @@ private void calculate()
 	status_snapshot.recommended_fast_CHO = 0; 
 	status_snapshot.recommended_slow_CHO = 0; 
 	status_snapshot.correction_bolus = 0;
+	status_snapshot.meal_bolus = 0;
 	
 	Log.d("time", status_snapshot.now.format2445());
 	Log.d("time houe minute", status_snapshot.now_only_hour_minute.format2445());

@@ -253,7 +253,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
         final ActionBar actionBar = getSupportActionBar ();
         
         // List navigation for the food categories
-        actionBar.setDisplayOptions (ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions (ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setNavigationMode (ActionBar.NAVIGATION_MODE_LIST);
         
         intent_aux = new Intent ();

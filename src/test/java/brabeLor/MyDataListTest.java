@@ -146,6 +146,10 @@ public class MyDataListTest {
 				+ ((TextView) dialog.findViewById(R.id.TextViewC16)).getText());
 		Screens.touch(dialog.findViewById(R.id.button1));
 		assertFalse(dialog.isShowing());
+
+		// The older row had no carbohydrate, so no carbohydrate part.
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals("0.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextViewC10)).getText());
 	}
 
 	@Test

@@ -206,7 +206,11 @@ public class FoodListTest {
 		FoodListFragmentActivity list = open();
 		addDish(list, APPLE, R.id.smallDish, 0);
 		addDish(list, APPLE, R.id.bigDish, 1);
-		shadowOf(list).clickMenuItem(android.R.id.home);
+		// the arrow left of the title
+		ArrayList<View> up = new ArrayList<View>();
+		list.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(View.VISIBLE, up.get(0).getVisibility());
+		up.get(0).performClick();
 		// the drawer slides in on the frames drawn meanwhile, which Robolectric does not draw
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		DrawerLayout drawerLayout = (DrawerLayout) list.findViewById(R.id.drawer_layout);

@@ -1280,6 +1280,8 @@ public class Insulin_predictor extends ActionBarActivity {
 	   		 		Bolus_algorithm_var.Set_mesu_time(-1);
 			    			 			
 	   		 		settings_modified(); //set the current time and bloc time
+	   		 		status_values = Bolus_algorithm_var.Get_values();
+	   		 		update_view(status_values);
 	   		 		
 	   		 		save_finished = true;
 	   		 		waitbar.setVisibility(View.GONE);

@@ -105,6 +105,8 @@ public class MainScreenSaveTest {
 
 		assertEquals("", Screens.text(main, R.id.textView2));
 		assertEquals("", Screens.text(main, R.id.textView2below));
+		// After the save: no bolus to give, and the 2.5 U of correction just taken is active.
+		assertEquals("(0.00) 2.50", Screens.text(main, R.id.BolusValueDecimal) + " " + Screens.text(main, R.id.TextView12));
 		assertTrue(main.findViewById(R.id.textView4).isFocusable());
 		assertFalse(main.findViewById(R.id.TextView01).isFocusable());
 		assertNotNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
