@@ -163,16 +163,18 @@ public class Alarm extends BroadcastReceiver {
 	}
 	
 	
-	// Repeat specific alarms with time margin (given an alarm id)
-	public void RepeatAlarm(Context context, int id_received)
+	// Repeat specific alarms with time margin (given an alarm id and its alert time)
+	public void RepeatAlarm(Context context, int id_received, long alarm_set)
 	{
 		Log.d("set", "repeat");
 
 		Time now = new Time();
 		now.setToNow();
 		Intent intent = new Intent(context, Alarm.class);
-		// Flags 0 reuse the existing PendingIntent, keeping its original ID and ALARM_SET extras
-		// for the next firing.
+		// Flags 0 reuse the existing PendingIntent with its original extras; once the system has
+		// dropped it after the firing, the new one gets the same ID and ALARM_SET extras.
+		intent.putExtra("ID", id_received);
+		intent.putExtra("ALARM_SET", alarm_set);
 		PendingIntent sender = PendingIntent.getBroadcast(context, 
 				id_received, intent, 0);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -215,12 +215,14 @@ public class DialogActivity extends Activity {
 				{
 					// Load the alarm count
 					alarm_count = alarm_count_cursor.getInt(0);
+					my_conversion.release_cursor(alarm_count_cursor);
 
 					Log.d("alarm_count", "id " + Integer.toString(id) + " count "
 							+ Integer.toString(alarm_count));
 				} 
 				else 
 				{
+					my_conversion.release_cursor(alarm_count_cursor);
 					alarm_count = 0;
 					returnResult(true);
 					return;
@@ -544,7 +546,7 @@ public class DialogActivity extends Activity {
 			alarm.CancelAlarm(this,id);
 		else
 		{			
-			alarm.RepeatAlarm(this,id);			
+			alarm.RepeatAlarm(this,id,alert_time.normalize(false));			
 		}
 		
 		// Update alarm count
@@ -572,6 +574,10 @@ public class DialogActivity extends Activity {
 		}
 
 		
+		// Without the sound thread, which releases the player itself, it is released here.
+		if (SoundVibrationThread == null && backgroundSound != null)
+			backgroundSound.release();
+		dialog.dismiss();
 		Log.d("sound end", " ");
 		finish();
 	}

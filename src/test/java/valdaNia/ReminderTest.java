@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,6 +146,13 @@ public class ReminderTest {
 		reminder = fire(again);
 		assertEquals(3, reminder.id);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		String due = dialogText();
+
+		// once a one-shot alarm has fired, the system may drop its PendingIntent before a repeat
+		PendingIntent.getBroadcast(app, 3, new Intent(app, Alarm.class), PendingIntent.FLAG_NO_CREATE).cancel();
+		reminder = fire(snooze(reminder));
+		assertEquals(3, reminder.id);
+		assertEquals(due, dialogText());
 		endRinging(reminder);
 	}
 
