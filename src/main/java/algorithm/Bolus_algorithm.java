@@ -425,10 +425,9 @@ public class Bolus_algorithm {
 		else  	{
 			// Time.set(long) takes milliseconds, matching MESU_TIME.
 			status_snapshot.now.set(status_snapshot.mesu_time);
-			now_only_hour_minute.set(0);
-			now_only_hour_minute.set(now_only_hour_minute.second, status_snapshot.now.minute, status_snapshot.now.hour, 
-					now_only_hour_minute.monthDay, now_only_hour_minute.month, now_only_hour_minute.year);
-			status_snapshot.now_only_hour_minute.set(now_only_hour_minute);
+			status_snapshot.now_only_hour_minute.set(0);
+			status_snapshot.now_only_hour_minute.set(status_snapshot.now_only_hour_minute.second, status_snapshot.now.minute, status_snapshot.now.hour, 
+					status_snapshot.now_only_hour_minute.monthDay, status_snapshot.now_only_hour_minute.month, status_snapshot.now_only_hour_minute.year);
 		}
 		status_snapshot.CHO_quantity = CHO_quantity;
 		status_snapshot.CHO_insulin_ud = CHO_insulin_ud;  

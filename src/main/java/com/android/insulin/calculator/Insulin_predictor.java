@@ -1235,6 +1235,7 @@ public class Insulin_predictor extends ActionBarActivity {
 		 				toast.show();
 		 				waitbar.setVisibility(View.GONE);
 				 		dimmedbackground.setVisibility(View.GONE);
+				 		save_finished = true;
 						return -1;
 	    		 	}
 		    		    		         
@@ -1391,6 +1392,9 @@ public class Insulin_predictor extends ActionBarActivity {
 	    super.onDestroy();
 	    app.closeDataBaseData();
 	    my_conversion.release_cursor(database_cursor);
+	    // The keypad cursor's blinking task runs until it is cancelled.
+	    if (myCursorTask != null)
+	    	myCursorTask.cancel(true);
 	    Bolus_algorithm_var.release();
 	    app.closeDataBaseData();
 	    

@@ -113,6 +113,18 @@ public class MainScreenSaveTest {
 	}
 
 	@Test
+	public void aSaveThatCannotCountTheRowsShowsTheErrorAndLeavesLaterSavesOpen() {
+		Insulin_predictor main = Screens.startMain().get();
+		((MyApplication) main.getApplication()).closeDataBaseData();
+		Screens.type(main, R.id.textView2, R.id.Button2, R.id.Button11, R.id.Button5, R.id.enter);
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			save(main);
+			assertEquals("Internal error", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
 	public void oneAdviceFollowsASave() {
 		Insulin_predictor main = Screens.startMain().get();
 		// 2.5 U of correction, still active, raises the allowed glucose to 205.
