@@ -631,6 +631,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
 			  	my_conversion.release_cursor(myCursor);
 			  	my_conversion.release_cursor(auxCursor);
 			  	myCursor=myParamDb.getAllValues();
+			  	myAdapter.changeCursor(myCursor);
 			  	auxCursor= myAdapter.getCursor();
 			  	Toast toast = Toast.makeText(context, context.getString(R.string.Text_Data_erased), duration);
 			  	toast.setGravity(Gravity.CENTER, 0, 0 );

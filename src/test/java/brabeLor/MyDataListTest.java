@@ -24,6 +24,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -183,6 +184,8 @@ public class MyDataListTest {
 
 		assertEquals("Erased.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(activity).getAdapter().getCount());
+		// The list holds the new, open cursor, not the one closed by the erase.
+		assertFalse(((CursorAdapter) list(activity).getAdapter()).getCursor().isClosed());
 		assertEquals("0 0 0 0 0", prefs().getLong("last_meal", 9) + " " + prefs().getString("recommended", "")
 				+ " " + prefs().getString("recommended_slow", "") + " " + prefs().getLong("last_recommended_fast_time", 9)
 				+ " " + prefs().getLong("last_recommended_slow_time", 9));
