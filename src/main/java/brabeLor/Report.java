@@ -25,8 +25,8 @@ import miscelaneous.Conversion_utilities;
 public class Report {
 
 	/**
-	 * 24 * 60 * 60 * 1000. Day offsets are added as fixed 24-hour steps, and the hour and minute
-	 * are then set explicitly.
+	 * 24 * 60 * 60 * 1000. Days are not stepped by it: a day with a daylight-saving change has 23
+	 * or 25 hours, so days are counted and stepped by calendar date.
 	 */
 	final long MILLISEC_PER_DAY = 86400000;
 	final int  SAVE_FOLDER_RESULT_CODE = 0; 
@@ -226,7 +226,8 @@ public class Report {
 		catch (IOException e) {
 			
 			e.printStackTrace();
-			// On any read or open failure, only a toast is shown and construction carries on.
+			// On any read or open failure, only a toast is shown and construction carries on. If
+			// logbook.htm could not be opened, print_report then writes nothing.
 			Toast.makeText(this.context, this.context.getString(R.string.ReportNOk), duration).show();
 		}
 		
@@ -246,6 +247,10 @@ public class Report {
 	void print_report() throws IllegalStateException
 	{
 		
+		if (myBufferedWriter == null)
+		{
+			return;
+		}
 		myCursor.moveToPosition(0);
 		aux_time.set(myCursor.getLong(2));
 		aux_time.hour = 0;
@@ -256,15 +261,22 @@ public class Report {
 		Log.d("log meas", Long.toString(measurement_time_mills_init));
 		myCursor.moveToPosition(myCursor.getCount()-1);
 		long measurement_time_mills_fin = myCursor.getLong(2);
-		// Whole days from midnight of the first row to the last row's time. If the first row is at
-		// day 1 08:00 and the last at day 3 10:00, the gap is 2 days 10 h, giving 2. The loop
-		// below then covers days 2, 1 and 0. The first row must be the earliest and the last the
-		// latest, and the cursor needs at least one row.
-		int num_days = (int)((measurement_time_mills_fin - measurement_time_mills_init)/MILLISEC_PER_DAY);
+		// Calendar days from the first row's date to the last row's. If the first row is at day 1
+		// 08:00 and the last at day 3 10:00, this gives 2. The loop below then covers days 2, 1
+		// and 0. The first row must be the earliest and the last the latest, and the cursor needs
+		// at least one row.
+		int num_days = -Time.getJulianDay(measurement_time_mills_init, aux_time.gmtoff);
+		aux_time.set(measurement_time_mills_fin);
+		num_days += Time.getJulianDay(measurement_time_mills_fin, aux_time.gmtoff);
 		
 		// Days run newest first, so the table lists the latest day at the top.
 		for (int i=num_days; i>=0; i--) 
 		{
+			// Midnight of day i, stepped by calendar date. normalize(true) here and below takes
+			// the daylight-saving state of each time, not that of the time set before.
+			aux_time.set(measurement_time_mills_init);
+			aux_time.monthDay += i;
+			long measurement_time_mills_day = aux_time.normalize(true);
 			// Determine measurements per day range
 			int max_values_per_range = 0;
 			for (int k=0; k<NUM_RANGES; k++)
@@ -274,36 +286,36 @@ public class Report {
 				// time range crosses midnight: split it in two
 				if (log_max_hour[k]*60+log_max_minute[k] < log_min_hour[k]*60+log_min_minute[k])
 				{
-					start_time.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					start_time.set(measurement_time_mills_day);
 					start_time.hour = log_min_hour[k];
 					start_time.minute = log_min_minute[k];
-					end_time.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					end_time.set(measurement_time_mills_day);
 					end_time.hour = 23;
 					end_time.minute = 59;
-					start_time2.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					start_time2.set(measurement_time_mills_day);
 					start_time2.hour = 0;
 					start_time2.minute = 0;
-					end_time2.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					end_time2.set(measurement_time_mills_day);
 					end_time2.hour = log_max_hour[k];
 					end_time2.minute = log_max_minute[k];
 					// The range crosses midnight, so it is queried as two windows on the same
-					// calendar date: from the start time to 23:59 plus one minute, and from 00:00
-					// to the end time plus one minute. For range 6 on a given date that is
-					// 23:30–24:00 and 00:00–04:00.
-					log_measurements_in_range[k] = myParamDb.getValuesInDoubleTimeRange(start_time.normalize(false), end_time.normalize(false)+60000, start_time2.normalize(false), end_time2.normalize(false)+60000);
+					// calendar date: from the start time to the end of 23:59, and from 00:00 to
+					// the end of the end minute. For range 6 on a given date that is
+					// 23:30–23:59:59.999 and 00:00–03:59:59.999.
+					log_measurements_in_range[k] = myParamDb.getValuesInDoubleTimeRange(start_time.normalize(true), end_time.normalize(true)+59999, start_time2.normalize(true), end_time2.normalize(true)+59999);
 				}
 				// time range within a single day
 				else
 				{
-					start_time.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					start_time.set(measurement_time_mills_day);
 					start_time.hour = log_min_hour[k];
 					start_time.minute = log_min_minute[k];
-					end_time.set(i*MILLISEC_PER_DAY+measurement_time_mills_init);
+					end_time.set(measurement_time_mills_day);
 					end_time.hour = log_max_hour[k];
 					end_time.minute = log_max_minute[k];
-					// The added 60000 ms makes the end minute inclusive. An end of 9:59 queries up
-					// to 10:00:00, so readings at 9:59:30 fall inside.
-					log_measurements_in_range[k] = myParamDb.getValuesInTimeRange(start_time.normalize(false), end_time.normalize(false)+60000);
+					// The added 59999 ms makes the end minute inclusive. An end of 9:59 queries up
+					// to 9:59:59.999, so readings at 9:59:30 fall inside and 10:00:00 does not.
+					log_measurements_in_range[k] = myParamDb.getValuesInTimeRange(start_time.normalize(true), end_time.normalize(true)+59999);
 				}
 
 				if (log_measurements_in_range[k].getCount() > max_values_per_range)
@@ -471,6 +483,11 @@ public class Report {
 			}
 			
 		}
+		// The last day's range cursors are not reused by a later day, so they are released here.
+		for (int k=0; k<NUM_RANGES; k++)
+		{
+			my_conversion.release_cursor(log_measurements_in_range[k]);
+		}
 		
 		// Add the middle part of the report
 		middle = middle.replace("mg/dL", glucoseUnits);
@@ -623,7 +640,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				events_array += context.getString(R.string.E2l);
 				
@@ -640,7 +657,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				
 				
@@ -657,7 +674,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				events_array += context.getString(R.string.Stl);
 				
@@ -671,7 +688,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				events_array += context.getString(R.string.Nml);
 				
@@ -685,7 +702,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				events_array += context.getString(R.string.Prl);
 				
@@ -699,7 +716,7 @@ public class Report {
 				else if (events_array.contentEquals("&nbsp;") == false && events_array.length()  >= max_comments_lenght+extra_lenght)
 				{
 					events_array+= ", ";
-					extra_lenght += events_array.length();
+					extra_lenght = events_array.length();
 				}
 				events_array += context.getString(R.string.Syl);
 				
@@ -1112,6 +1129,11 @@ public class Report {
 			        } catch (IOException e) {
 			            Log.e("ERROR", "Failed to copy asset file: " + filename, e);
 			            Toast.makeText(context, context.getString(R.string.Folder_error), duration).show();
+			            try {
+			              if (in != null) in.close();
+			              if (out != null) out.close();
+			            } catch (IOException e2) {
+			            }
 			        }
 			      }            
 			}

@@ -8,24 +8,32 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.widget.ListView;
 
+import com.android.insulin.calculator.Insulin_predictor;
 import com.android.insulin.calculator.Screens;
 
 import insulin.calculator.R;
@@ -115,6 +123,73 @@ public class ReportTest {
 		}
 		Collections.sort(entries);
 		assertEquals(expected, entries);
+	}
+
+	/** A glucose typed on the main screen and saved, with the clock at this time. */
+	static void save(ActivityController<Insulin_predictor> main, GregorianCalendar time, int... keys) {
+		SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
+		main.pause().resume();
+		Screens.type(main.get(), R.id.textView2, keys);
+		Screens.click(main.get(), R.id.enter);
+		Screens.touch(main.get().findViewById(R.id.textView4save));
+	}
+
+	/** The report item, with this folder chosen in the picker; the report written there. */
+	static String report(MyDataListFragmentActivity list, File dir) throws Exception {
+		shadowOf(list).receiveResult(reportItem(list), Activity.RESULT_OK, new Intent().putExtra("chosenDir", dir.getPath()));
+		return new String(Files.readAllBytes(new File(dir, "logbook.htm").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The dates of table 1's lines, top down. */
+	static List<String> days(String html) {
+		List<String> days = new ArrayList<>();
+		Matcher m = Pattern.compile("class=\"lL\">([0-9.]+)<").matcher(html);
+		while (m.find())
+			days.add(m.group(1));
+		return days;
+	}
+
+	@Test
+	public void tableOneListsEachDayOnceAcrossDaylightSavingChanges() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			File dir = new File(storage(), "Reports");
+			SystemClock.setCurrentTimeMillis(new GregorianCalendar(2014, 9, 25, 9, 0).getTimeInMillis());
+			ActivityController<Insulin_predictor> main = Screens.startMain();
+			// Summer time ends on Sunday 26 October 2014.
+			save(main, new GregorianCalendar(2014, 9, 25, 10, 0), R.id.Button1, R.id.Button2, R.id.Button11);
+			save(main, new GregorianCalendar(2014, 9, 26, 11, 30), R.id.Button1, R.id.Button3, R.id.Button11);
+			save(main, new GregorianCalendar(2014, 9, 27, 10, 0), R.id.Button1, R.id.Button4, R.id.Button11);
+			MyDataListFragmentActivity list = openList(main.get());
+			String html = report(list, dir);
+			assertEquals(Arrays.asList("27.10.2014", "26.10.2014", "25.10.2014"), days(html));
+			// 11:30 on the day of the change and 10:00 sharp are in the range 10:00-11:59 alone.
+			String empty = "</td><td class=\"mN\">-</td><td class=\"mL\"><div class=\"bmp\"><img src=\"files/empty.gif\" width=\"7px\">"
+					+ "<img src=\"files/empty.gif\" width=\"7px\"><img src=\"files/empty.gif\" width=\"11px\"></div></td><td class=\"mN\">";
+			assertTrue(html.contains("26.10.2014" + empty + "130</td>"));
+			assertTrue(html.contains("27.10.2014" + empty + "140</td>"));
+
+			// Summer time begins on Sunday 29 March 2015; the last reading is at 00:30 the day after.
+			shadowOf(list).clickMenuItem(R.id.menu_database);
+			answer(AlertDialog.BUTTON_POSITIVE);
+			save(main, new GregorianCalendar(2015, 2, 28, 10, 30), R.id.Button1, R.id.Button2, R.id.Button11);
+			save(main, new GregorianCalendar(2015, 2, 30, 0, 30), R.id.Button1, R.id.Button3, R.id.Button11);
+			assertEquals(Arrays.asList("30.03.2015", "28.03.2015"), days(report(openList(main.get()), dir)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aFolderWhereTheLogCannotBeWrittenGetsNoReport() throws Exception {
+		File dir = new File(storage(), "Reports");
+		// The log's name is taken by a folder there.
+		new File(dir, "logbook.htm").mkdir();
+		MyDataListFragmentActivity list = openList(mainWithTwoRows());
+		shadowOf(list).receiveResult(reportItem(list), Activity.RESULT_OK, new Intent().putExtra("chosenDir", dir.getPath()));
+		assertEquals("The report could not be written.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(dir, "Report.zip").exists());
 	}
 
 	@Test
