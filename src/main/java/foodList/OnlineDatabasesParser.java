@@ -150,87 +150,87 @@ public class OnlineDatabasesParser {
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 				
 					break;
 				case UKNOPICS:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					
 					break;
 				case USDA:
 				
 					res = downloadFileAddress("https://fooddb-primary.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case CoFDIS:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					
 					break;
 				case SBD:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case BEDCA:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case AGF:
 				
 					res = downloadFileAddress("https://fooddb-primary.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case BGE:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 				break;
 					
 				case CIQUAL:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 				case INRAN:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 				case Infoods:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 				case FAO:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 				case INCAP:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 					
 				default:
@@ -247,12 +247,12 @@ public class OnlineDatabasesParser {
 		int res = -1 ;
 		Log.d("checc pre down  ", " ");
 		
-		res = downloadFileAddress("http://food-pictures.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
+		res = downloadFileAddress("https://food-pictures.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
 		Log.d("checc post down  ", Integer.toString(res));
 		if(res < -1)
 		{
 			Log.d("checc pre alt down  ", " ");
-			res = downloadFileAddress("http://fooddb-mirror.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
+			res = downloadFileAddress("https://fooddb-mirror.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
 			Log.d("checc post alt down  ", Integer.toString(res));
 		}
 		return res;
@@ -264,12 +264,12 @@ public class OnlineDatabasesParser {
 		int res = -1;	
 		Log.d("checc pre shcek  ", " ");
 		
-		res = downloadFileAddress("http://food-pictures.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
+		res = downloadFileAddress("https://food-pictures.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
 		Log.d("checc post check  ", Integer.toString(res));
 		if(res < -1)
 		{
 			Log.d("checc pre alt  ", " ");
-			res = downloadFileAddress("http://fooddb-mirror.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
+			res = downloadFileAddress("https://fooddb-mirror.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
 			Log.d("checc post alt  ", Integer.toString(res));
 			
 		}

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +55,7 @@ public class FoodDatabaseDownloadTest {
 	private FoodDbServer server;
 	private ActivityController<FoodListFragmentActivity> controller;
 	private FoodListFragmentActivity foodList;
+	private final SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@Before
 	public void paidFoodListWithTheServer() throws Exception {
@@ -59,6 +63,8 @@ public class FoodDatabaseDownloadTest {
 		String port = Integer.toString(server.start());
 		for (int i = 0; i < PROXY.length; i++)
 			System.setProperty(PROXY[i], i % 2 == 0 ? "127.0.0.1" : port);
+		// The device trusts the stand-in's self-signed certificate, as a phone trusts a real server's CA.
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		// The tasks run their background part at once on the main thread, so each step ends
 		// before the next tap.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -73,6 +79,7 @@ public class FoodDatabaseDownloadTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
 		for (String key : PROXY)
 			System.clearProperty(key);
 	}
@@ -99,6 +106,8 @@ public class FoodDatabaseDownloadTest {
 	public void missingOrBrokenDatabaseEndsInItsToastAndAddsNothing() {
 		download(2); // sr26abbr.zip: not on the server
 		assertEquals(foodList.getString(R.string.ErrorDownloadingData), ShadowToast.getTextOfLatestToast());
+		// asked of the main host, then of the mirror, both over https
+		assertEquals(Arrays.asList("GET /data/sr26abbr.zip", "GET /data/sr26abbr.zip"), server.requests);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		download(5); // spainBEDCA.zip: a web page, not a zip
 		assertEquals(foodList.getString(R.string.ConnectionError), ShadowToast.getTextOfLatestToast());
