@@ -300,6 +300,7 @@ public class OnlineDatabasesParser {
 							}
 							else if(mline.contains("404"))
 							{	
+								is.close();
 								return -1;
 							}
 							
@@ -379,6 +380,7 @@ public class OnlineDatabasesParser {
 			  if ((connection.getResponseCode() != HttpURLConnection.HTTP_OK)  || (Thread.interrupted()))
 			  {
 				  Log.d("coonect", "error");
+				  connection.disconnect();
 				  return -3;
 			  }
 			  else
@@ -392,13 +394,15 @@ public class OnlineDatabasesParser {
 				total = 0;
 				
 				/* read until the first bytes for the file type check are available */
-				while ((downloadPacket(fileLength) != -1) && (total < 8))
+				while ((downloadPacket(fileLength) >= 0) && (total < 8))
 				{
 					Log.d("packet  ", Integer.toString(fileLength));
 				}
 				
 				if(total < 8)
 				{
+					EndDownload();
+					DeleteFile();
 					return -2;
 				}
 				else
@@ -455,7 +459,11 @@ public class OnlineDatabasesParser {
 						list = true;
 					
 					if(!zip && !img && !list)
+					{
+						EndDownload();
+						DeleteFile();
 						return -2;
+					}
 				}
 				
 				return fileLength;
@@ -524,11 +532,13 @@ public class OnlineDatabasesParser {
 		int percent = -1;
 		try
 		{
-			if ((count = input.read(data)) == -1)
+			/* the first eight bytes (the file type check) gather at the start of data */
+			int offset = (total < 8) ? (int) total : 0;
+			if ((count = input.read(data, offset, data.length - offset)) == -1)
 				return percent;
 			
 			total += count;
-			output.write(data, 0, count);
+			output.write(data, offset, count);
 			if (fileLength > 0) // only if total length is known
 				return (int) (total * 100 / fileLength);	
 		}catch (Exception ign) {
@@ -910,6 +920,11 @@ public class OnlineDatabasesParser {
 			e.printStackTrace();
 			Log.d("error zip 2 ", "");
 			str = null;
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
 		}
 	
 		 
