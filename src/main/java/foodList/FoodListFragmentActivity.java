@@ -832,7 +832,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                // openFd is only a probe for whether the asset exists. Any IOException sends the
                // lookup to the downloaded-file folder. If the fragment is detached, the flag stays
                // true and no drawable is loaded later.
-               if (getActivity () != null){ getActivity ().getAssets ().openFd (dishFile);}
+               if (getActivity () != null){ getActivity ().getAssets ().openFd (dishFile).close ();}
                 
                 
             } catch (IOException e) {
@@ -1404,7 +1404,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                         .getApplicationContext ()
                         .getSystemService (Context.POWER_SERVICE);
                 // A partial wake lock keeps the CPU running while the picture downloads with the
-                // screen off. It is released in an error branch or in onPostExecute.
+                // screen off. It is released in an error branch, in onPostExecute or in onCancelled.
                 mWakeLock = pm.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, getClass ().getName ());
                 mWakeLock.acquire ();
                 /* Lock the orientation */
@@ -1701,6 +1701,14 @@ public class FoodListFragmentActivity extends ActionBarActivity
                 }
                 
             }
+            
+            // A cancelled task ends here instead of in onPostExecute.
+            @Override
+            protected void onCancelled (Long result) {
+                if (mWakeLock.isHeld ()) {
+                    mWakeLock.release ();
+                }
+            }
         }
         
         // This is the listener to check if the app has closed the window
@@ -1763,6 +1771,8 @@ public class FoodListFragmentActivity extends ActionBarActivity
         public FoodCursorAdapter (Context context, Cursor c, int flags) {
             super (context, c, flags);
             ctx = context;
+            // This adapter replaces the list's previous one, whose cursor is closed here.
+            if (foodList_2.getAdapter () != null) ((CursorAdapter) foodList_2.getAdapter ()).changeCursor (null);
         }
         
         @Override
@@ -1827,7 +1837,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             String dishFileCached = "assets://" + "FoodPictures" + "/" + myCursor.getString (2).toLowerCase () + "_medium.png";
             
             try {
-                asset.openFd (dishFile);
+                asset.openFd (dishFile).close ();
             } catch (IOException e) {
                 
                 AssetPictureExists = false;
@@ -2532,7 +2542,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
         protected void onPreExecute () {
             
             // The wake lock keeps the CPU awake through download and parsing. It is released in an
-            // error update or in onPostExecute.
+            // error update, in onPostExecute or in onCancelled.
             PowerManager pm = (PowerManager) getApplicationContext ().getSystemService (POWER_SERVICE);
             mWakeLock = pm.newWakeLock (PowerManager.PARTIAL_WAKE_LOCK, getClass ().getName ());
             mWakeLock.acquire ();
@@ -2790,6 +2800,14 @@ public class FoodListFragmentActivity extends ActionBarActivity
                 mWakeLock.release ();
             }
             
+        }
+        
+        // A cancelled task ends here instead of in onPostExecute.
+        @Override
+        protected void onCancelled (Long result) {
+            if (mWakeLock.isHeld ()) {
+                mWakeLock.release ();
+            }
         }
     }
     

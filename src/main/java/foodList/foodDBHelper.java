@@ -89,7 +89,8 @@ public class foodDBHelper {
 				// A failed copy is only logged, and the empty file created above stays in place.
 				replace_DB();//Copy the bundled database to the local DB.
 			} catch (IOException e) {Log.e("DB","error copying the local database");}
-		}
+		}else
+			dbCHK.close();
 	}
 
 	/**

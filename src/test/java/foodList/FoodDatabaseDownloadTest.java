@@ -24,11 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -131,6 +133,36 @@ public class FoodDatabaseDownloadTest {
 		assertEquals(4, server.requests.size());
 		assertEquals(24, sizes[1].getDrawable().getIntrinsicWidth());
 		assertEquals(64, sizes[0].getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void cancellingTheDownloadDialogReleasesTheWakeLock() {
+		// the import waits to run, so the dialog is cancelled while it is under way
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		download(1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		ShadowDialog.getLatestDialog().cancel(); // Back
+		ShadowLooper.idleMainLooper();
+		waiting.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals(foodList.getString(R.string.cancelled), ShadowToast.getTextOfLatestToast());
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void closingThePortionDialogDuringPictureDownloadsReleasesTheirWakeLocks() {
+		search("Paella");
+		// each picture download waits to run; its wake lock is the latest when it is handed over
+		List<PowerManager.WakeLock> locks = new ArrayList<PowerManager.WakeLock>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> locks.add(ShadowPowerManager.getLatestWakeLock()));
+		ImageButton[] sizes = openFirstRow();
+		assertEquals(3, locks.size());
+		Screens.touch(sizes[0].getRootView().findViewById(R.id.cancelButton));
+		ShadowLooper.idleMainLooper();
+		for (PowerManager.WakeLock lock : locks)
+			assertFalse(lock.isHeld());
 	}
 
 	private ListView list() {

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,24 @@ public class FoodListTest {
 		assertEquals(0xff4682b4, pixel(header));
 		assertEquals(0xffa0a0a0, pixel(bread));
 		assertEquals(0xffc81e1e, pixel(apple));
+	}
+
+	@Test
+	public void drawingTheRowsAgainLeavesNoPictureFileOpen() {
+		FoodListFragmentActivity list = open();
+		names(list);
+		// Android's record of handles not closed (what StrictMode reports as leaked)
+		int open = ShadowCloseGuard.getErrors().size();
+		names(list);
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+	}
+
+	@Test
+	public void leavingTheListAgainLeavesNoDatabaseConnectionOpen() {
+		open().onBackPressed(); // the first visit makes the food database
+		int connections = connections();
+		open().onBackPressed();
+		assertEquals(connections, connections());
 	}
 
 	@Test
@@ -287,6 +306,15 @@ public class FoodListTest {
 		controller = Robolectric.buildActivity(FoodListFragmentActivity.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** The database connections not closed, as Android's CloseGuard records them. */
+	static int connections() {
+		int count = 0;
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			if (open.getMessage().contains("SQLiteConnection.close"))
+				count++;
+		return count;
 	}
 
 	/** The SEARCH intent the search view sends; the system hands it to the singleTop activity. */
