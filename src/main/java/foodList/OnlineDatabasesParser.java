@@ -150,87 +150,87 @@ public class OnlineDatabasesParser {
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKpics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 				
 					break;
 				case UKNOPICS:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKnopics.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					
 					break;
 				case USDA:
 				
 					res = downloadFileAddress("https://fooddb-primary.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case CoFDIS:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					
 					break;
 				case SBD:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/brasilSBD.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case BEDCA:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/spainBEDCA.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case AGF:
 				
 					res = downloadFileAddress("https://fooddb-primary.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/argentinaargentfoods2011.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
 				case BGE:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/brasilIBGE2009.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 				break;
 					
 				case CIQUAL:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/franceCIQUAL2013.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 				case INRAN:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/ItaliaINRAN1993.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 				case Infoods:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/ASEANInfoods2014.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 				case FAO:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/asiaFAO1972.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 				case INCAP:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)
-						res = downloadFileAddress("http://fooddb-mirror.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
+						res = downloadFileAddress("https://fooddb-mirror.example/data/centroamericaINCAP2012.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;	
 					
 				default:
@@ -247,12 +247,12 @@ public class OnlineDatabasesParser {
 		int res = -1 ;
 		Log.d("checc pre down  ", " ");
 		
-		res = downloadFileAddress("http://food-pictures.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
+		res = downloadFileAddress("https://food-pictures.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
 		Log.d("checc post down  ", Integer.toString(res));
 		if(res < -1)
 		{
 			Log.d("checc pre alt down  ", " ");
-			res = downloadFileAddress("http://fooddb-mirror.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
+			res = downloadFileAddress("https://fooddb-mirror.example/data/FoodPictures" +"/"+name, name, dirImages,"USERNAME_PLACEHOLDER");
 			Log.d("checc post alt down  ", Integer.toString(res));
 		}
 		return res;
@@ -264,12 +264,12 @@ public class OnlineDatabasesParser {
 		int res = -1;	
 		Log.d("checc pre shcek  ", " ");
 		
-		res = downloadFileAddress("http://food-pictures.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
+		res = downloadFileAddress("https://food-pictures.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
 		Log.d("checc post check  ", Integer.toString(res));
 		if(res < -1)
 		{
 			Log.d("checc pre alt  ", " ");
-			res = downloadFileAddress("http://fooddb-mirror.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
+			res = downloadFileAddress("https://fooddb-mirror.example/data/FoodPictures" +"/"+LIST_FILE, LIST_FILE, dir,"USERNAME_PLACEHOLDER");
 			Log.d("checc post alt  ", Integer.toString(res));
 			
 		}
@@ -300,6 +300,7 @@ public class OnlineDatabasesParser {
 							}
 							else if(mline.contains("404"))
 							{	
+								is.close();
 								return -1;
 							}
 							
@@ -379,6 +380,7 @@ public class OnlineDatabasesParser {
 			  if ((connection.getResponseCode() != HttpURLConnection.HTTP_OK)  || (Thread.interrupted()))
 			  {
 				  Log.d("coonect", "error");
+				  connection.disconnect();
 				  return -3;
 			  }
 			  else
@@ -392,13 +394,15 @@ public class OnlineDatabasesParser {
 				total = 0;
 				
 				/* read until the first bytes for the file type check are available */
-				while ((downloadPacket(fileLength) != -1) && (total < 8))
+				while ((downloadPacket(fileLength) >= 0) && (total < 8))
 				{
 					Log.d("packet  ", Integer.toString(fileLength));
 				}
 				
 				if(total < 8)
 				{
+					EndDownload();
+					DeleteFile();
 					return -2;
 				}
 				else
@@ -455,7 +459,11 @@ public class OnlineDatabasesParser {
 						list = true;
 					
 					if(!zip && !img && !list)
+					{
+						EndDownload();
+						DeleteFile();
 						return -2;
+					}
 				}
 				
 				return fileLength;
@@ -524,11 +532,13 @@ public class OnlineDatabasesParser {
 		int percent = -1;
 		try
 		{
-			if ((count = input.read(data)) == -1)
+			/* the first eight bytes (the file type check) gather at the start of data */
+			int offset = (total < 8) ? (int) total : 0;
+			if ((count = input.read(data, offset, data.length - offset)) == -1)
 				return percent;
 			
 			total += count;
-			output.write(data, 0, count);
+			output.write(data, offset, count);
 			if (fileLength > 0) // only if total length is known
 				return (int) (total * 100 / fileLength);	
 		}catch (Exception ign) {
@@ -910,6 +920,11 @@ public class OnlineDatabasesParser {
 			e.printStackTrace();
 			Log.d("error zip 2 ", "");
 			str = null;
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException ignored) {
+			}
 		}
 	
 		 

@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -52,6 +57,7 @@ public class FoodDatabaseDownloadTest {
 	private FoodDbServer server;
 	private ActivityController<FoodListFragmentActivity> controller;
 	private FoodListFragmentActivity foodList;
+	private final SSLSocketFactory defaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@Before
 	public void paidFoodListWithTheServer() throws Exception {
@@ -59,6 +65,8 @@ public class FoodDatabaseDownloadTest {
 		String port = Integer.toString(server.start());
 		for (int i = 0; i < PROXY.length; i++)
 			System.setProperty(PROXY[i], i % 2 == 0 ? "127.0.0.1" : port);
+		// The device trusts the stand-in's self-signed certificate, as a phone trusts a real server's CA.
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		// The tasks run their background part at once on the main thread, so each step ends
 		// before the next tap.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -73,6 +81,7 @@ public class FoodDatabaseDownloadTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultTls);
 		for (String key : PROXY)
 			System.clearProperty(key);
 	}
@@ -99,6 +108,8 @@ public class FoodDatabaseDownloadTest {
 	public void missingOrBrokenDatabaseEndsInItsToastAndAddsNothing() {
 		download(2); // sr26abbr.zip: not on the server
 		assertEquals(foodList.getString(R.string.ErrorDownloadingData), ShadowToast.getTextOfLatestToast());
+		// asked of the main host, then of the mirror, both over https
+		assertEquals(Arrays.asList("GET /data/sr26abbr.zip", "GET /data/sr26abbr.zip"), server.requests);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		download(5); // spainBEDCA.zip: a web page, not a zip
 		assertEquals(foodList.getString(R.string.ConnectionError), ShadowToast.getTextOfLatestToast());
@@ -122,6 +133,36 @@ public class FoodDatabaseDownloadTest {
 		assertEquals(4, server.requests.size());
 		assertEquals(24, sizes[1].getDrawable().getIntrinsicWidth());
 		assertEquals(64, sizes[0].getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void cancellingTheDownloadDialogReleasesTheWakeLock() {
+		// the import waits to run, so the dialog is cancelled while it is under way
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		download(1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		ShadowDialog.getLatestDialog().cancel(); // Back
+		ShadowLooper.idleMainLooper();
+		waiting.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals(foodList.getString(R.string.cancelled), ShadowToast.getTextOfLatestToast());
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void closingThePortionDialogDuringPictureDownloadsReleasesTheirWakeLocks() {
+		search("Paella");
+		// each picture download waits to run; its wake lock is the latest when it is handed over
+		List<PowerManager.WakeLock> locks = new ArrayList<PowerManager.WakeLock>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> locks.add(ShadowPowerManager.getLatestWakeLock()));
+		ImageButton[] sizes = openFirstRow();
+		assertEquals(3, locks.size());
+		Screens.touch(sizes[0].getRootView().findViewById(R.id.cancelButton));
+		ShadowLooper.idleMainLooper();
+		for (PowerManager.WakeLock lock : locks)
+			assertFalse(lock.isHeld());
 	}
 
 	private ListView list() {
