@@ -1385,7 +1385,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
          * Downloads one picture size for the dialog, reporting progress on that size's own bar or
          * circle.
          */
-        private class DownloadPictureTask extends miscelaneous.AsyncTask<String, Integer, Long> {
+        private class DownloadPictureTask extends AsyncTask<String, Integer, Long> {
             
             private PowerManager.WakeLock mWakeLock;
             /**
