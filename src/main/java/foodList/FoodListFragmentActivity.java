@@ -96,7 +96,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
     private DrawerLayout mDrawerLayout;
     private TextView mTotal;
     private TextView lunchDishTotCarbUnits;
-    private ListView foodList_2;
+    private ListView foodListView;
     
     private myCustomSpinnerAdapter myCustomSpinner;
     private ActionBar.OnNavigationListener mNavListener;
@@ -208,7 +208,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             FoodCursorAdapter myAdapter;
             myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             
-            foodList_2.setAdapter (myAdapter);
+            foodListView.setAdapter (myAdapter);
             
             searchItem.setIcon (R.drawable.ic_action_search_active);
             
@@ -267,7 +267,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
         
         mDrawerLayout = (DrawerLayout) findViewById (R.id.drawer_layout);
         selectedFoodList = (ListView) findViewById (R.id.selectedfoodList);
-        foodList_2 = (ListView) findViewById (R.id.foodList);
+        foodListView = (ListView) findViewById (R.id.foodList);
         
         // Null on a fresh start and non-null after rotation. Only then is a new, empty selection
         // created.
@@ -363,7 +363,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                 // create the adapter from the cursor
                 FoodCursorAdapter myAdapter;
                 myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-                foodList_2.setAdapter (myAdapter);
+                foodListView.setAdapter (myAdapter);
                 
                 // Indicating that is not a valid search
                 search_active = false;
@@ -393,7 +393,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
         // create the adapter from the cursor
         FoodCursorAdapter myAdapter;
         myAdapter = new FoodCursorAdapter (this, myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-        foodList_2.setAdapter (myAdapter);
+        foodListView.setAdapter (myAdapter);
         
         // Content values
         
@@ -427,7 +427,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             
         });
         
-        foodList_2.setOnItemClickListener (new AdapterView.OnItemClickListener () {
+        foodListView.setOnItemClickListener (new AdapterView.OnItemClickListener () {
             @Override
             public void onItemClick (android.widget.AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 
@@ -520,7 +520,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             }
         });
         
-        foodList_2.setOnItemLongClickListener (new AdapterView.OnItemLongClickListener () {
+        foodListView.setOnItemLongClickListener (new AdapterView.OnItemLongClickListener () {
             public boolean onItemLongClick (AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 
                 ImageView favIconView;
@@ -1772,7 +1772,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             super (context, c, flags);
             ctx = context;
             // This adapter replaces the list's previous one, whose cursor is closed here.
-            if (foodList_2.getAdapter () != null) ((CursorAdapter) foodList_2.getAdapter ()).changeCursor (null);
+            if (foodListView.getAdapter () != null) ((CursorAdapter) foodListView.getAdapter ()).changeCursor (null);
         }
         
         @Override
@@ -2015,8 +2015,8 @@ public class FoodListFragmentActivity extends ActionBarActivity
          * leaves its column blank in the drawer.
          */
         private List<Map> lunchList = new ArrayList<Map> ();
-        private Float totalCarb = (float) (0);
-        private Float totalWeight = (float) (0);
+        private Float totalCarb = 0f;
+        private Float totalWeight = 0f;
         
         public FoodSelected () {
             
@@ -2067,20 +2067,20 @@ public class FoodListFragmentActivity extends ActionBarActivity
         
         String getTotalCarb () {
             
-            String unitsString;
+            String totalCarbText;
             
             if (totalCarb != null) {
                 // This mirrors the dialog's rule. A factor of 1 shows a truncated whole number
                 // (12.9 shows as "12"), and any other factor shows one decimal.
                 if (units_factor != 1)
-                    unitsString = String.format (Locale.US, "%.1f", totalCarb);
+                    totalCarbText = String.format (Locale.US, "%.1f", totalCarb);
                 else
-                    unitsString = Integer.toString ((int) (double) totalCarb);
+                    totalCarbText = Integer.toString ((int) (double) totalCarb);
             } else {
-                unitsString = "0";
+                totalCarbText = "0";
             }
             
-            return unitsString;
+            return totalCarbText;
         }
         
         /**
@@ -2089,14 +2089,14 @@ public class FoodListFragmentActivity extends ActionBarActivity
          */
         double getTotalCarbDouble () {
             
-            String unitsString;
+            String totalCarbText;
             double units;
             
             if (totalCarb != null) {
 
-                unitsString = String.format (Locale.US, "%.1f", totalCarb);
+                totalCarbText = String.format (Locale.US, "%.1f", totalCarb);
 
-                units = Double.parseDouble (unitsString);
+                units = Double.parseDouble (totalCarbText);
             } else {
                 units = 0;
             }
@@ -2171,7 +2171,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             
             FoodCursorAdapter myAdapter;
             myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-            foodList_2.setAdapter (myAdapter);
+            foodListView.setAdapter (myAdapter);
             
         }
 
@@ -2228,7 +2228,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                     
                     FoodCursorAdapter myAdapter;
                     myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-                    foodList_2.setAdapter (myAdapter);
+                    foodListView.setAdapter (myAdapter);
                     
                     search_active = false;
                     searchItem.setIcon (R.drawable.ic_action_search);
@@ -2450,7 +2450,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                     }
                     FoodCursorAdapter myAdapter;
                     myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-                    foodList_2.setAdapter (myAdapter);
+                    foodListView.setAdapter (myAdapter);
                     
                 } else {
                     
@@ -2520,7 +2520,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
                 }
                 FoodCursorAdapter myAdapter;
                 myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-                foodList_2.setAdapter (myAdapter);
+                foodListView.setAdapter (myAdapter);
                 // Any favourites toggle also ends search mode and resets the search icon.
                 search_active = false;
                 searchItem.setIcon (R.drawable.ic_action_search);
@@ -2781,7 +2781,7 @@ public class FoodListFragmentActivity extends ActionBarActivity
             }
             FoodCursorAdapter myAdapter;
             myAdapter = new FoodCursorAdapter (getBaseContext (), myCursor, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-            foodList_2.setAdapter (myAdapter);
+            foodListView.setAdapter (myAdapter);
             
             // After success the dialog stays open with the completion text. Any failure closes it;
             // the error was already shown as a toast.
