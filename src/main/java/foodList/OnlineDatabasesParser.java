@@ -41,7 +41,7 @@ public class OnlineDatabasesParser {
 	public final int UKPICS = 0;
 	public final int UKNOPICS = 1;
 	public final int USDA = 2;
-	public final int CoFDIS = 3;
+	public final int CoFIDS = 3;
 	public final int SBD = 4;
 	public final int BEDCA = 5;
 	public final int AGF = 6;
@@ -167,7 +167,7 @@ public class OnlineDatabasesParser {
 						res = downloadFileAddress("https://fooddb-mirror.example/data/sr26abbr.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					break;
 					
-				case CoFDIS:
+				case CoFIDS:
 					
 					res = downloadFileAddress("https://fooddb-primary.example/data/UKCoFIDS.zip", "databaseFile.zip", dir,"USERNAME_PLACEHOLDER");
 					if(res < -1)

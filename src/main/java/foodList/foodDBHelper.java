@@ -161,11 +161,11 @@ public class foodDBHelper {
 		return result;
 	}
 	
-	public Cursor getValues(String categoryNumber){
+	public Cursor getValues(String category){
 		String query;
 		Cursor mCursor=null;
 		// Doubling single quotes keeps the value inside the SQL literal, so it's becomes 'it''s'.
-		String query_escape=categoryNumber.replaceAll("'", "''");
+		String query_escape=category.replaceAll("'", "''");
 		if (mDb.isOpen()){
 			query="select * from "+TABLE_NAME+" where "+"Category="+"'"+query_escape+"'";
 			mCursor=mDb.rawQuery(query, null);

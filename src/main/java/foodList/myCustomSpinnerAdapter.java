@@ -23,18 +23,18 @@ public class myCustomSpinnerAdapter extends BaseAdapter implements
 	 */
 	int TEXT_WIDTH=125;//Text width - resolution independent
     Context mContext;
-    String[] units_array;
+    String[] categories_array;
     boolean touch=false;
 
     public myCustomSpinnerAdapter(Context context) {
 		mContext = context;
-		units_array=mContext.getResources().getStringArray(R.array.Categories_array);
+		categories_array=mContext.getResources().getStringArray(R.array.Categories_array);
 		density = mContext.getResources().getDisplayMetrics().density;
     }
 
-    public int getCount() {return units_array.length;}
+    public int getCount() {return categories_array.length;}
 	public void setTouch(boolean _touch) {this.touch=_touch;}
-    public Object getItem(int i) {return units_array[i];}
+    public Object getItem(int i) {return categories_array[i];}
     /**
      * The position doubles as the item id.
      */
@@ -65,7 +65,7 @@ public class myCustomSpinnerAdapter extends BaseAdapter implements
             v = inflater.inflate(R.layout.my_simple_list_item_1, parent, false);
         }
         TextView tv = (TextView)v.findViewById(R.id.text1);
-        tv.setText(units_array[position]);
+        tv.setText(categories_array[position]);
         // setWidth takes pixels, hence the scaling by density.
         tv.setWidth((int)(density*TEXT_WIDTH));
         

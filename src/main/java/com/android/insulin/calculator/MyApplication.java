@@ -32,7 +32,7 @@ public class MyApplication extends Application {
 	   public final String UKPICS_URL = "https://dl.dropboxusercontent.com/s/afdskz8ct51vrqm/UKpics.zip";
 	   public final String UKNOPICS_URL = "https://dl.dropboxusercontent.com/s/zol7lzfb79fv56q/UKnopics.zip";
 	   public final String USDA_URL="https://dl.dropboxusercontent.com/s/o330cwm31zzsm4u/sr26abbr.zip";	
-	   public final String CoFDIS_URL="https://dl.dropboxusercontent.com/s/6gc87hbgb247hu9/UKCoFIDS.zip";
+	   public final String CoFIDS_URL="https://dl.dropboxusercontent.com/s/6gc87hbgb247hu9/UKCoFIDS.zip";
 	   public final String SBD_URL="https://dl.dropboxusercontent.com/s/los7zekesgws7zb/brasilSBD.zip";	   
 	   public final String BEDCA_URL="https://dl.dropboxusercontent.com/s/qmyyj3r7b3u8mpm/spainBEDCA.zip";
 	   public final String AGF_URL="https://dl.dropboxusercontent.com/s/11fopdjo9f6ies6/argentinaargentfoods2011.zip";
@@ -49,7 +49,7 @@ public class MyApplication extends Application {
 	   public final String Alt_UKPICS_URL = "http://mirror.example/data/UKpics.zip";
 	   public final String Alt_UKNOPICS_URL = "http://mirror.example/data/UKnopics.zip";
 	   public final String Alt_USDA_URL="http://mirror.example/data/sr26abbr.zip";	
-	   public final String Alt_CoFDIS_URL="http://mirror.example/data/UKCoFIDS.zip";
+	   public final String Alt_CoFIDS_URL="http://mirror.example/data/UKCoFIDS.zip";
 	   public final String Alt_SBD_URL="http://mirror.example/data/brasilSBD.zip";	   
 	   public final String Alt_BEDCA_URL="http://mirror.example/data/spainBEDCA.zip";
 	   public final String Alt_AGF_URL="http://mirror.example/data/argentinaargentfoods2011.zip";
