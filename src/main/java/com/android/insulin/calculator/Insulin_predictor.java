@@ -1137,7 +1137,7 @@ public class Insulin_predictor extends ActionBarActivity {
    
    public void slow_onclick (View view) {
 	   
-	   Log.d("geetae", "  " + (String) slow_button.getTag());
+	   Log.d("geetae", "  " + slow_button.getTag());
 	   slow_button.setVisibility(View.GONE);
 	   // The button is hidden either way. The advice dialog opens only when the carbohydrate
 	   // amount in the tag is not above 0.
@@ -1180,7 +1180,7 @@ public class Insulin_predictor extends ActionBarActivity {
 					if(status_values.recommended_fast_CHO > 0){
 						
 						editor.putString("recommended", Double.toString(status_values.recommended_fast_CHO));
-						editor.putLong("last_recommended_fast_time", (long)status_values.now.normalize(false));
+						editor.putLong("last_recommended_fast_time", status_values.now.normalize(false));
 						if (status_values.carbohydrate > 0)
 						{
 							showDialogLimits(DIALOG_MEAL);
@@ -1194,7 +1194,7 @@ public class Insulin_predictor extends ActionBarActivity {
 						// The slow amount is stored so that showDialogLimits(DIALOG_SLOW_NO_MEAL)
 						// can read it back when slow_button is tapped.
 						editor.putString("recommended_slow", Double.toString(status_values.recommended_slow_CHO));
-						editor.putLong("last_recommended_slow_time", (long)status_values.now.normalize(false));
+						editor.putLong("last_recommended_slow_time", status_values.now.normalize(false));
 						
 						Log.d("nowsave:", "now : " + status_values.now.format2445());
 						// slow_button appears only when no carbohydrate was entered. Its tag
@@ -1693,8 +1693,8 @@ public class Insulin_predictor extends ActionBarActivity {
            case R.id.menu_measurements:
         	   		waitbar.setVisibility(View.VISIBLE);
         	   		dimmedbackground.setVisibility(View.VISIBLE);
-        	   	     Intent insulin_action_intent = new Intent(context, MyDataListFragmentActivity.class);
-        	   	     startActivity(insulin_action_intent);
+        	   	     Intent my_data_intent = new Intent(context, MyDataListFragmentActivity.class);
+        	   	     startActivity(my_data_intent);
         	   	  	if(app.FREE_VERSION){
         	   	  		displayInterstitial();
         	   	  	}
@@ -2673,7 +2673,7 @@ public class Insulin_predictor extends ActionBarActivity {
 	    		 synchronized (this) {
                      
 	    			 try {
-						this.wait(500);
+						this.wait(CURSOR_TIME);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -2682,7 +2682,7 @@ public class Insulin_predictor extends ActionBarActivity {
 	    		
 	    	 }while (!isCancelled());
 	    	 
-	         return (long) 0;
+	         return 0L;
 	     }
 
 	     @Override
