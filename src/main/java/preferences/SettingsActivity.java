@@ -181,7 +181,7 @@ import miscelaneous.Conversion_utilities;
 			}
 		});
 
-		Preference myPref = (Preference) findPreference("select_sound");
+		Preference myPref = findPreference("select_sound");
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {//method onPreferenceClick
 			public boolean onPreferenceClick(Preference preference) {
 

@@ -77,7 +77,7 @@ public class SettingsAdvisorActivity extends PreferenceActivity {
         // session under the same check.
         if(!((MyApplication)getApplication()).isTestDevice)	BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
         // getActionBar exists only from API 11, and it may still return null.
-        if ((Build.VERSION.SDK_INT >= 11) && (getActionBar() != null))	getActionBar().setDisplayHomeAsUpEnabled(true); //añado el up
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (getActionBar() != null))	getActionBar().setDisplayHomeAsUpEnabled(true); //añado el up
         app = (MyApplication)getApplication();
         
         intent_aux = new Intent();
@@ -662,9 +662,9 @@ public class SettingsAdvisorActivity extends PreferenceActivity {
     @Override
     public void onBackPressed() 
     {
-    	// -1 is Activity.RESULT_OK, so leaving by back or up always reports OK with an empty
-    	// intent. It is set before super, which finishes the activity.
-    	setResult(-1, intent_aux);
+    	// Leaving by back or up always reports OK with an empty intent. It is set before super,
+    	// which finishes the activity.
+    	setResult(RESULT_OK, intent_aux);
 	    super.onBackPressed();
 	}
 

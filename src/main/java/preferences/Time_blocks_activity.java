@@ -85,7 +85,7 @@ public class Time_blocks_activity extends Activity {
 
 		// getActionBar exists only from API level 11, and it can still be null when the theme has
 		// no action bar.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (getActionBar() != null)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
