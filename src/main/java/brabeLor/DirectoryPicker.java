@@ -201,7 +201,7 @@ public class DirectoryPicker extends ActionBarActivity {
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("application/zip");
     	File f = new File (filename);
-		Uri pngUri = Uri.fromFile(f);
+		Uri zipUri = Uri.fromFile(f);
 		//Get the report date.
 		Time report_time=new Time();
 		// Time.month is zero-based, hence the +1. Fields are not zero-padded, so March 7 gives
@@ -213,7 +213,7 @@ public class DirectoryPicker extends ActionBarActivity {
     	
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getString(R.string.Shared_report)+" "+ date );
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, " ");
-		sharingIntent.putExtra(Intent.EXTRA_STREAM, pngUri);
+		sharingIntent.putExtra(Intent.EXTRA_STREAM, zipUri);
 		startActivity(Intent.createChooser(sharingIntent, getApplicationContext().getString(R.string.share_text)));
 		}
 

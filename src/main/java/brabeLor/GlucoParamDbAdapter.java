@@ -174,10 +174,9 @@ public class GlucoParamDbAdapter  {
 	public GlucoParamDbAdapter open() throws SQLException {
 		mDbHelper = new DatabaseHelper(mCtx);
 
-		SQLiteDatabase d = mDb;
-		if(d !=null)
+		if(mDb !=null)
 		{
-			d.close();
+			mDb.close();
 		}
 		mDb = mDbHelper. getWritableDatabase();
 		return this;

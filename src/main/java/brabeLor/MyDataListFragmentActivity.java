@@ -92,7 +92,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
 		
 		my_conversion=new Conversion_utilities(context);
 		
-		duration=0;
+		duration=Toast.LENGTH_SHORT;
 		mydataList = (ListView) findViewById(R.id.myDataList);
 		sharedPref=PreferenceManager.getDefaultSharedPreferences(this);
 		df = new DecimalFormat("00");
@@ -128,7 +128,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
 		  myCursor=myParamDb.getAllValues(); 
 		  
 		  
-		  myAdapter=new MyDataListCursorAdapter(this, myCursor,2);
+		  myAdapter=new MyDataListCursorAdapter(this, myCursor,CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		  mydataList.setAdapter(myAdapter); 
 		  // Right after creation this is the same cursor that was just passed to the adapter.
 		  auxCursor= myAdapter.getCursor();
@@ -387,7 +387,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
                 
 				//ADJUST SCREEN ELEMENTS			 			 		
 	          if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE ){				 	
-				row_view_screen_adjuster.Adjust_row_layout(myView,2);	
+				row_view_screen_adjuster.Adjust_row_layout(myView,Configuration.ORIENTATION_LANDSCAPE);	
 				// Landscape rows already show the detail values, and no item-click listener is set
 				// in that orientation.
 				myView.setEnabled(false);
@@ -401,7 +401,7 @@ public class MyDataListFragmentActivity extends ActionBarActivity {
 				IPEV.setText(String.format(Locale.US,"%.1f",myCursor.getDouble(15)));
 				
 			}else{
-	        	row_view_screen_adjuster.Adjust_row_layout(myView,1);
+	        	row_view_screen_adjuster.Adjust_row_layout(myView,Configuration.ORIENTATION_PORTRAIT);
 	        	myView.setEnabled(true);//Click listener handles this
 	        }
 			          

@@ -35,7 +35,7 @@ public class Report {
 	InputStream  is = null;
     OutputStream os = null;
 	int size = 0;
-	String str = "header";
+	String header = "header";
 	String footer = "footer";
 	String middle = "middle";
 
@@ -79,7 +79,7 @@ public class Report {
 	String events_array = "";
 	String[] weekday_arr = null;
 	String language = null;
-	int duration = 0;
+	int duration = Toast.LENGTH_SHORT;
 	
 	Cursor[] log_measurements_in_range = new Cursor[NUM_RANGES];
 	/**
@@ -163,12 +163,12 @@ public class Report {
              is.read(inputBuffer);
              is.close();
 
-           str = new String(inputBuffer);
+           header = new String(inputBuffer);
            
            // Create the files to write the report
 			myFileWriter = new FileWriter (report, false);
 			myBufferedWriter = new BufferedWriter(myFileWriter);
-			myBufferedWriter.append(str);
+			myBufferedWriter.append(header);
 			
 			// Add the second part
 			if (language.contentEquals("es")) { // spanish
@@ -392,7 +392,7 @@ public class Report {
 							}
 							else
 							{
-								glucose[k] = String.format(Locale.US,"%.1f",(double)log_measurements_in_range[k].getDouble(0)/glucose_units_factor);
+								glucose[k] = String.format(Locale.US,"%.1f",log_measurements_in_range[k].getDouble(0)/glucose_units_factor);
 							}
 						}
 
@@ -551,7 +551,7 @@ public class Report {
 				}
 				else
 				{
-					glucose[0] = String.format(Locale.US,"%.1f",(double)myCursor.getDouble(0)/glucose_units_factor);
+					glucose[0] = String.format(Locale.US,"%.1f",myCursor.getDouble(0)/glucose_units_factor);
 				}
 			}
 			
@@ -768,7 +768,7 @@ public class Report {
 			}
 			else
 			{
-				glucose[0] = String.format(Locale.US,"%.1f",(double)myCursor.getDouble(0)/glucose_units_factor);
+				glucose[0] = String.format(Locale.US,"%.1f",myCursor.getDouble(0)/glucose_units_factor);
 			}
 		}
 		// The template's "mg/dL" text is replaced by the current unit label before the v_*
