@@ -34,8 +34,8 @@ public class Adjust_screen {
 	double scaley_land = 0;
 	double scalex_land = 0;
 	double scale_text = 0;
-	double scale_x;
-	double scale_y;
+	double density_x;
+	double density_y;
 
 	public Adjust_screen(Context context, Display display) {
 		this.context = context;
@@ -78,13 +78,12 @@ public class Adjust_screen {
 		
 		float textsize ;
 		
-		// Each get_scale call refills the same shared array with the same values. Index 3 is the
-		// display density, not a width ratio.
+		// Each get_scale call refills the same shared array with the same values.
 		scalex_land = get_scale(Configuration.ORIENTATION_PORTRAIT)[0];
 		scaley_land = get_scale(Configuration.ORIENTATION_PORTRAIT)[1];
 		scale_text = get_scale(Configuration.ORIENTATION_PORTRAIT)[2];
-		scale_x = get_scale(Configuration.ORIENTATION_PORTRAIT)[3];
-		scale_y = get_scale(Configuration.ORIENTATION_PORTRAIT)[4];
+		density_x = get_scale(Configuration.ORIENTATION_PORTRAIT)[3];
+		density_y = get_scale(Configuration.ORIENTATION_PORTRAIT)[4];
 		
 		
 		
@@ -95,9 +94,9 @@ public class Adjust_screen {
 		params.height = (int) (params.height * scaley_land);
 		params.width =(int) (params.width * scalex_land);
 		dialog_item_1.setLayoutParams(params);
-		// we now update the textsize. assuming scale_x = scale_y
+		// we now update the textsize. assuming density_x = density_y
 		textsize = (float) scale_text
-				* (dialog_item_1.getTextSize() / (float) scale_x);
+				* (dialog_item_1.getTextSize() / (float) density_x);
 		// getTextSize is in pixels and setTextSize takes sp. At density 3, 42 px gives 14, and
 		// times scale_text 0.96 that is 13.44 sp. scale_text is already divided by fontScale, so
 		// the user's font scale is not applied twice.
@@ -109,7 +108,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		dialog_item_2.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (dialog_item_2.getTextSize() / (float) scale_x);
+				* (dialog_item_2.getTextSize() / (float) density_x);
 		dialog_item_2.setTextSize(textsize);
 		
 		params = dialog_item_3.getLayoutParams();
@@ -118,7 +117,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		dialog_item_3.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (dialog_item_3.getTextSize() / (float) scale_x);
+				* (dialog_item_3.getTextSize() / (float) density_x);
 		dialog_item_3.setTextSize(textsize);
 		
 		//SECOND COLUMN
@@ -126,7 +125,7 @@ public class Adjust_screen {
 		// Only the text size of this item is scaled and its layout size stays as inflated. The
 		// same holds for the first item of the third and fourth columns.
 		textsize = (float) scale_text
-				* (dialog_item_6.getTextSize() / (float) scale_x);
+				* (dialog_item_6.getTextSize() / (float) density_x);
 		dialog_item_6.setTextSize(textsize);
 		
 		
@@ -136,14 +135,14 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		dialog_item_7.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (dialog_item_7.getTextSize() / (float) scale_x);
+				* (dialog_item_7.getTextSize() / (float) density_x);
 		dialog_item_7.setTextSize(textsize);
 		
 		
 		//THIRD COLUMN
 		params = dialog_item_8.getLayoutParams();
 		textsize = (float) scale_text
-				* (dialog_item_8.getTextSize() / (float) scale_x);
+				* (dialog_item_8.getTextSize() / (float) density_x);
 		dialog_item_8.setTextSize(textsize);
 		
 		
@@ -153,7 +152,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		dialog_item_9.setLayoutParams(params);
 		textsize = (float) scale_text  * (dialog_item_9
-				.getTextSize()/ (float) scale_x);
+				.getTextSize()/ (float) density_x);
 		dialog_item_9.setTextSize(textsize);
 		
 		
@@ -161,7 +160,7 @@ public class Adjust_screen {
 		params = dialog_item_10.getLayoutParams();
 		textsize = (float) scale_text
 				* (dialog_item_10.getTextSize()
-				/ (float)scale_x);
+				/ (float)density_x);
 		dialog_item_10.setTextSize(textsize);
 		
 		
@@ -174,7 +173,7 @@ public class Adjust_screen {
 		dialog_item_11.setLayoutParams(params);
 		
 		textsize = (float) scale_text
-				* (dialog_item_11.getTextSize() / (float) scale_x);
+				* (dialog_item_11.getTextSize() / (float) density_x);
 		dialog_item_11.setTextSize(textsize);
 
 
@@ -229,8 +228,8 @@ public class Adjust_screen {
 		double scalex_land = get_scale(orientation)[0];
 		double scaley_land = get_scale(orientation)[1];
 		double scale_text= get_scale(orientation)[2];
-		double scale_x = get_scale(orientation)[3];
-		double scale_y = get_scale(orientation)[4];
+		double density_x = get_scale(orientation)[3];
+		double density_y = get_scale(orientation)[4];
 		
 		
 		ViewGroup.LayoutParams params = time.getLayoutParams();
@@ -238,7 +237,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		time.setLayoutParams(params);
 		float textsize = (float) scale_text
-				* (time.getTextSize() / (float) scale_x);
+				* (time.getTextSize() / (float) density_x);
 		time.setTextSize(textsize);
 		
 		params = date.getLayoutParams();
@@ -246,7 +245,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		date.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (date.getTextSize() / (float) scale_x);
+				* (date.getTextSize() / (float) density_x);
 		date.setTextSize(textsize);
 		
 		params = mgdl.getLayoutParams();
@@ -254,7 +253,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		mgdl.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (mgdl.getTextSize() / (float) scale_x);
+				* (mgdl.getTextSize() / (float) density_x);
 		mgdl.setTextSize(textsize);
 		
 		params = glucose.getLayoutParams();
@@ -262,7 +261,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		glucose.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (glucose.getTextSize() / (float) scale_x);
+				* (glucose.getTextSize() / (float) density_x);
 		glucose.setTextSize(textsize);
 		
 		params = event.getLayoutParams();
@@ -270,7 +269,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		event.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (event.getTextSize() / (float) scale_x);
+				* (event.getTextSize() / (float) density_x);
 		event.setTextSize(textsize);
 		
 		params = event2.getLayoutParams();
@@ -278,7 +277,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		event2.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (event2.getTextSize() / (float) scale_x);
+				* (event2.getTextSize() / (float) density_x);
 		event2.setTextSize(textsize);
 		
 		params = CHO.getLayoutParams();
@@ -286,7 +285,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		CHO.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (CHO.getTextSize() / (float) scale_x);
+				* (CHO.getTextSize() / (float) density_x);
 		CHO.setTextSize(textsize);
 		
 		params = CHO_text.getLayoutParams();
@@ -294,7 +293,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		CHO_text.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (CHO_text.getTextSize() / (float) scale_x);
+				* (CHO_text.getTextSize() / (float) density_x);
 		CHO_text.setTextSize(textsize);
 		
 		params = fork.getLayoutParams();
@@ -307,7 +306,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		Us.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (Us.getTextSize() / (float) scale_x);
+				* (Us.getTextSize() / (float) density_x);
 		Us.setTextSize(textsize);
 		
 		params = insulin.getLayoutParams();
@@ -315,7 +314,7 @@ public class Adjust_screen {
 		params.width = (int) (params.width * scalex_land);
 		insulin.setLayoutParams(params);
 		textsize = (float) scale_text
-				* (insulin.getTextSize() / (float) scale_x);
+				* (insulin.getTextSize() / (float) density_x);
 		insulin.setTextSize(textsize);
 		
 		params = drop.getLayoutParams();
@@ -352,7 +351,7 @@ public class Adjust_screen {
 		
 		// These views are looked up only in landscape, where the row layout must contain them. In
 		// portrait they are not touched.
-		if (orientation == 2) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			View bar5 = myView.findViewById(R.id.ImageView04);
 			View bar6 = myView.findViewById(R.id.ImageView05);
 			View bar7 = myView.findViewById(R.id.ImageView06);
@@ -392,7 +391,7 @@ public class Adjust_screen {
 			IPC.setLayoutParams(mlp);
 
 			textsize = (float) scale_text
-					* (IPC.getTextSize() / (float) scale_x);
+					* (IPC.getTextSize() / (float) density_x);
 			
 			IPC.setTextSize(textsize);
 			
@@ -402,7 +401,7 @@ public class Adjust_screen {
 			params.width = (int) (params.width * scalex_land);
 			IPCV.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (IPCV.getTextSize() / (float) scale_x);
+					* (IPCV.getTextSize() / (float) density_x);
 			IPCV.setTextSize(textsize);
 
 			
@@ -411,7 +410,7 @@ public class Adjust_screen {
 			params.width = (int) (params.width * scalex_land);
 			Us2.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (Us2.getTextSize() / (float) scale_x);
+					* (Us2.getTextSize() / (float) density_x);
 			Us2.setTextSize(textsize);
 
 			
@@ -427,7 +426,7 @@ public class Adjust_screen {
 			
 			
 			textsize = (float) scale_text
-					* (IC.getTextSize() / (float) scale_x);
+					* (IC.getTextSize() / (float) density_x);
 			IC.setTextSize(textsize);
 			
 			params = ICV.getLayoutParams();
@@ -436,7 +435,7 @@ public class Adjust_screen {
 			
 			ICV.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (ICV.getTextSize() / (float) scale_x);
+					* (ICV.getTextSize() / (float) density_x);
 			ICV.setTextSize(textsize);
 			
 			params = Us3.getLayoutParams();
@@ -444,7 +443,7 @@ public class Adjust_screen {
 			params.width = (int) (params.width * scalex_land);
 			Us3.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (Us3.getTextSize() / (float) scale_x);
+					* (Us3.getTextSize() / (float) density_x);
 			Us3.setTextSize(textsize);
 			
 			params = IPE.getLayoutParams();
@@ -461,7 +460,7 @@ public class Adjust_screen {
 			
 			IPE.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (IPE.getTextSize() / (float) scale_x);
+					* (IPE.getTextSize() / (float) density_x);
 			IPE.setTextSize(textsize);
 			
 			params = IPEV.getLayoutParams();
@@ -469,7 +468,7 @@ public class Adjust_screen {
 			params.width = (int) (params.width * scalex_land);
 			IPEV.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (IPEV.getTextSize() / (float) scale_x);
+					* (IPEV.getTextSize() / (float) density_x);
 			IPEV.setTextSize(textsize);
 			
 			
@@ -478,7 +477,7 @@ public class Adjust_screen {
 			params.width = (int) (params.width * scalex_land);
 			Us4.setLayoutParams(params);
 			textsize = (float) scale_text
-					* (Us4.getTextSize() / (float) scale_x);
+					* (Us4.getTextSize() / (float) density_x);
 			Us4.setTextSize(textsize);
 			
 		}
@@ -516,18 +515,18 @@ public class Adjust_screen {
 		Point size = new Point();
 		 size = getDisplaySize(display);
 
-		int x1 = size.x;
-		int y2 = size.y;
+		int width_px = size.x;
+		int height_px = size.y;
 		
-		Log.d("x1",Double.toString(x1));
-		Log.d("y2",Double.toString(y2));
+		Log.d("x1",Double.toString(width_px));
+		Log.d("y2",Double.toString(height_px));
 
-		double scal_x =  context.getResources().getDisplayMetrics().density;
-		double scal_y =  context.getResources().getDisplayMetrics().density;
+		double density_x =  context.getResources().getDisplayMetrics().density;
+		double density_y =  context.getResources().getDisplayMetrics().density;
 
 		// Width in dp over the 360 dp reference, and height in dp over 640 dp.
-		double scalex = x1 / scal_x / 360.0;
-		double scaley = y2 / scal_y / 640.0;
+		double scalex = width_px / density_x / 360.0;
+		double scaley = height_px / density_y / 640.0;
 
 		double scale_x = scalex;
 		double scale_y = scaley;
@@ -569,8 +568,8 @@ public class Adjust_screen {
 		// Dividing by the user's fontScale offsets the sp scaling that setTextSize applies. With
 		// fontScale 1.3, 0.96 becomes about 0.738.
 		scales[2] = scala_text/ system_scale ;
-		scales[3] = scal_x;
-		scales[4] = scal_y;
+		scales[3] = density_x;
+		scales[4] = density_y;
 		
 		
 
