@@ -58,7 +58,7 @@ public class DialogActivity extends Activity {
 	 * Static lock shared by the sound thread and the dialog handlers. Together with the finish
 	 * flag, it ensures that only the first of them to act calls returnResult.
 	 */
-	public static final Object obj = new Object(); 
+	public static final Object lock = new Object(); 
 	AudioManager audioManager;
 	Cursor closeMeasurements;
 	GlucoParamDbAdapter myParamDb;
@@ -243,7 +243,7 @@ public class DialogActivity extends Activity {
 						if (!audioManager.isWiredHeadsetOn()
 								&& !audioManager.isMusicActive()
 								&& !audioManager.isBluetoothA2dpOn()) {
-							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(1 * (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),0);
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),0);
 						}
 
 						int i=0;
@@ -265,12 +265,12 @@ public class DialogActivity extends Activity {
 								else if (sharedPref.getString("Sound_level","error").contentEquals("low")) 
 								{
 									backgroundSound.setVolume(
-											(float) 0.23, (float) 0.23);
+											0.23f, 0.23f);
 								} 
 								else if (sharedPref.getString("Sound_level","error").contentEquals("med")) 
 								{
 									backgroundSound.setVolume(
-											(float) 0.46, (float) 0.46);
+											0.46f, 0.46f);
 								} 
 								else if (sharedPref.getString("Sound_level","error").contentEquals("high")) 
 								{
@@ -309,7 +309,7 @@ public class DialogActivity extends Activity {
 						
 						// Holds the shared lock so this cleanup and a button press cannot both
 						// finish the activity.
-						synchronized (obj) {
+						synchronized (lock) {
 							// Return old volume
 							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, old_volume, 0);		
 							if (backgroundSound != null) {
@@ -392,7 +392,7 @@ public class DialogActivity extends Activity {
 			// This is triggered with a touch has been done
 			public void okButtononClick(View v) 
 			{
-				synchronized (obj) 
+				synchronized (lock) 
 				{
 					if(!finish)
 					{
@@ -442,7 +442,7 @@ public class DialogActivity extends Activity {
 			// This is triggered with a touch has been done
 			public void okButtononClick(View v) 
 			{
-				synchronized (obj) {
+				synchronized (lock) {
 					if(!finish)
 					{
 						Toast.makeText(getApplicationContext(),
@@ -472,7 +472,7 @@ public class DialogActivity extends Activity {
 		{
 			public void onCancel(DialogInterface dialog) 
 			{
-				synchronized (obj) 
+				synchronized (lock) 
 				{
 					if(!finish)
 					{					
