@@ -497,7 +497,7 @@ public class Bolus_algorithm {
 		historic_mean_target_glucoses = myParamDb.fetchValues("TARGET_GLUCOSE", status_snapshot.now.normalize(false)-status_snapshot.active_time, status_snapshot.now.normalize(false));
 		historic_times = myParamDb.fetchValues("MESU_TIME", status_snapshot.now.normalize(false)-status_snapshot.active_time, status_snapshot.now.normalize(false));
 		historic_correction_boluses = myParamDb.fetchValues("CORRECTION_BOLUS", status_snapshot.now.normalize(false)-status_snapshot.active_time, status_snapshot.now.normalize(false));
-		Curves historic_delta_bg = new Curves(mycontext);
+		Curves historic_curve = new Curves(mycontext);
 		double result_total_glucose_delta_bgs = 0;
 		double result_total_active_insulin = 0;
 		
@@ -527,9 +527,9 @@ public class Bolus_algorithm {
 			
 			// The curve receives how far that record's glucose was above the target saved with it.
 			// That target is the objective_glucose written by Save().
-			current_historic_delta_bg = historic_delta_bg.point_value(status_snapshot.now, historic_glucoses.getDouble(0) - historic_mean_target_glucoses.getDouble(0), 
+			current_historic_delta_bg = historic_curve.point_value(status_snapshot.now, historic_glucoses.getDouble(0) - historic_mean_target_glucoses.getDouble(0), 
 					historic_time_local, status_snapshot.delay_time, status_snapshot.active_time);
-			current_active_insulin = historic_delta_bg.point_value(status_snapshot.now, historic_correction_boluses.getDouble(0),
+			current_active_insulin = historic_curve.point_value(status_snapshot.now, historic_correction_boluses.getDouble(0),
 			historic_time_local, status_snapshot.delay_time, status_snapshot.active_time);
 			
 			result_total_glucose_delta_bgs = result_total_glucose_delta_bgs + current_historic_delta_bg;

@@ -9,6 +9,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+
 import insulin.calculator.R;
 
 public class DummyAdd extends ActionBarActivity {
@@ -25,8 +27,8 @@ public class DummyAdd extends ActionBarActivity {
 	    Bundle extras = getIntent().getExtras(); 
 		// Without extras the title keeps the text from the layout.
 		if (extras!=null){
-			//error codes 0, 1 and 3 show the ad error, any other the missing internet
-			if (extras.getInt("ERROR_CODE", -1)==0 ||extras.getInt("ERROR_CODE", -1)==1 ||extras.getInt("ERROR_CODE", -1)==3){
+			//an internal error, an invalid request or no fill shows the ad error, any other the missing internet
+			if (extras.getInt("ERROR_CODE", -1)==AdRequest.ERROR_CODE_INTERNAL_ERROR ||extras.getInt("ERROR_CODE", -1)==AdRequest.ERROR_CODE_INVALID_REQUEST ||extras.getInt("ERROR_CODE", -1)==AdRequest.ERROR_CODE_NO_FILL){
 				title.setText(getString(R.string.error_ad));
 			} 
 			else {
