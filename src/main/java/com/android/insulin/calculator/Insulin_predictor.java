@@ -540,7 +540,7 @@ public class Insulin_predictor extends ActionBarActivity {
        status_values = Bolus_algorithm_var.Get_values(); 
        update_view(status_values);
     
-       settings = getSharedPreferences("localPreferences", 0);
+       settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
        first_time = init_preferences.isFirstTime();
        
        // First run: the tips dialog leads to settings whether it is confirmed or dismissed.
